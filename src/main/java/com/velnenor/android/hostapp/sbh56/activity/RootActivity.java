@@ -1,0 +1,104 @@
+package com.velnenor.android.hostapp.sbh56.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUtils;
+import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
+import com.velnenor.android.hostapp.sbh56.util.Utils;
+
+/**
+ * Launch router with no layout. It picks the first real screen from preferences or the
+ * notification extra, then finishes.
+ */
+public class RootActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        //reset the firmware update state unless it is 2, 4 or 5
+        if (PreferenceUtils.getInt(this, "KEY_FW_UPDATE_STATE")
+                != 2
+                && PreferenceUtils.getInt(this, "KEY_FW_UPDATE_STATE")
+                != 4
+                && PreferenceUtils.getInt(this, "KEY_FW_UPDATE_STATE")
+                != 5) {
+            // Any state other than 2, 4 or 5 is reset to 0 on every launch. The three reads above
+            // all see the same stored value.
+            PreferenceUtils.writeInt(this, "KEY_FW_UPDATE_STATE",
+                    0);
+        }
+
+        boolean isRequestStartLandingViewFromNoti =
+                getIntent().getBooleanExtra(
+                        "com.velnenor.android.hostapp.sbh56.START_FROM_NOTI_TO_OPEN_LANDING_VIEW",
+                        false);
+
+        if (isRequestStartLandingViewFromNoti) {
+            //@NOTE: when receive start action from noti
+            Intent landingStartIntent = new Intent(this, LandingViewActivity.class);
+            // SINGLE_TOP with CLEAR_TOP reuses an existing landing view and removes the activities
+            // above it, rather than stacking a new one.
+            landingStartIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
+                    | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            startActivity(landingStartIntent);
+
+            // The local broadcast is sent only when the firmware update state is exactly 1, after
+            // the landing view has been started.
+            if (FotaUtils.getFWUpdateState(getApplicationContext())
+                    == 1) {
+                Utils.sendLocalBroadcast(this
+                        , new Intent("com.velnenor.android.hostapp.sbh56.REQUEST_READMORE_FW_FROM_NOTI"));
+            }
+
+            finish();
+        } else {
+            // The default of true sends a fresh install to WelcomeActivity; this flag is not
+            // written here.
+            boolean isFirstStart = PreferenceUtils.getBoolean(this,
+                    "com.velnenor.android.hostapp.sbh56.KEY_START_THE_FIRST_TIME", true);
+
+            if (isFirstStart) {
+                // First start resets the FOTA card status to 0 and the camera setting flag to
+                // false.
+                PreferenceUtils.writeInt(this, "KEY_FOTA_TRANS_STATUS_CARD", 0);
+                PreferenceUtils.writeBoolean(this,
+                        "KEY_OOBE_CAMERA_SETTING", false);
+                Intent intent = new Intent(this, WelcomeActivity.class);
+                startActivity(intent);
+            } else {
+                // PairingDoneActivity writes this flag. Until it is true, launches go to auto
+                // pairing.
+                boolean isConnectedOneTime = PreferenceUtils.getBoolean
+                        (getApplicationContext(),
+                                "com.velnenor.android.hostapp.sbh56.KEY_IS_CONNECTED_AT_PREVIOUS_TIME",
+                                false);
+                if (isConnectedOneTime) {
+                    boolean oobcamera = PreferenceUtils.getBoolean
+                            (this,
+                                    "KEY_OOBE_CAMERA_SETTING");
+
+                    if (oobcamera) {
+                        Intent intent = new Intent(this, CameraSettingActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
+                        finish();
+                    } else {
+                        Intent intent = new Intent(this, LandingViewActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(intent);
+                        finish();
+                    }
+                } else {
+                    Intent intent = new Intent(this, AutoPairingActivity.class);
+                    startActivity(intent);
+                }
+            }
+
+            // Reached by every non-notification branch, so this router never stays on the back
+            // stack.
+            finish();
+        }
+    }
+}

@@ -1,0 +1,67 @@
+package com.velnenor.android.hostapp.sbh56.util;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+
+/**
+ * Utility for handling app crashes: copies the crash content to the clipboard and clears the
+ * stored crash record.
+ */
+public class CrashAppUtils {
+
+    /**
+     * CrashSaver writes this key and the one below as literal strings. Change both places
+     * together.
+     */
+    private static final String KEY_HAS_CRASH = "com.velnenor.android.hostapp.sbh56.util.KEY_HAS_CRASH";
+
+    private static final String KEY_CRASH_CONTENT = "com.velnenor.android.hostapp.sbh56.util.KEY_CRASH_CONTENT";
+
+    private static final String TAG = "[CrashAppUtils] ";
+
+    /**
+     * Same 200 as the sleep in CrashSaver.
+     */
+    private static final int DELAY_CRASH_TIME = 200;
+
+    private CrashAppUtils() {
+    }
+
+    public static void setup(Context context) {
+    }
+
+    /**
+     * CopyCrashListener resets this to false after the copy.
+     */
+    static boolean sIsDisplayingDialog = false;
+
+    /**
+     * Preference records are removed only after the clipboard is set, so a copy that throws keeps
+     * the crash record.
+     */
+    static void handleCopyMsgToClipboard(Activity activity, String crashContent) {
+        ClipboardManager clipboard = (ClipboardManager)
+                activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("", crashContent);
+        clipboard.setPrimaryClip(clip);
+
+        // remove the crash record out from Preference
+        // because we are accepting the copy
+        PreferenceUtils.remove(activity.getApplicationContext(), KEY_CRASH_CONTENT);
+        PreferenceUtils.remove(activity.getApplicationContext(), KEY_HAS_CRASH);
+    }
+
+    public static void confirmDialogIfHaveCrashLastTime(Activity activity) {
+
+    }
+
+    /**
+     * Delegates to LogUtil, which returns an empty string for null.
+     */
+    static String toString(Throwable throwable) {
+        return LogUtil.toString(throwable);
+    }
+
+}
