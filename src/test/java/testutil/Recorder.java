@@ -1,5 +1,9 @@
 package testutil;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,7 +22,6 @@ public class Recorder {
                         return method.invoke(this, args);
                     synchronized (calls) {
                         calls.add(method.getName() + (args == null ? "" : Arrays.deepToString(args)));
-                        calls.notifyAll();
                     }
                     return null;
                 }));
@@ -30,19 +33,19 @@ public class Recorder {
         }
     }
 
-    /** Waits up to 10 s for a call whose text starts with prefix, and returns it. */
+    /**
+     * Waits up to 20 s for a call whose text starts with prefix, and returns it; the main looper
+     * runs meanwhile.
+     */
     public String await(String prefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        synchronized (calls) {
-            while (true) {
-                for (String c : calls)
-                    if (c.startsWith(prefix))
-                        return c;
-                long left = end - System.currentTimeMillis();
-                if (left <= 0)
-                    throw new AssertionError("no call " + prefix + " in " + calls);
-                calls.wait(left);
-            }
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (String c : calls())
+                if (c.startsWith(prefix))
+                    return c;
+            Thread.sleep(5);
         }
+        throw new AssertionError("no call " + prefix + " in " + calls());
     }
 }

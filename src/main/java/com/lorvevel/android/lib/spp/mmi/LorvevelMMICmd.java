@@ -37,4 +37,8 @@ public class LorvevelMMICmd {
     public static final byte[] GET_CURRENT_LINK_COUNT = { 0x01, 0x00, (byte) 0xFC, 0x02, (byte) 0xC5, 0x48 };
     public static final byte[] GET_CAMERA_STATUS = { 0x01, 0x00, (byte) 0xFC, 0x02, (byte) 0xC6, 0x48 };
     public static final byte[] SET_CAMERA_FUNCTION = { 0x01, 0x00, (byte) 0xFC, 0x03, (byte) 0xC7, 0x48, 0x00 };
+    /** Suspends the headset's audio before a firmware update; the answer is broadcast as DSP_SUSPEND_PACKET. */
+    public static final byte[] DSP_SUSPEND = { 0x01, 0x00, (byte) 0xFC, 0x02, 0x10, 0x48 };
+    /** Resumes the headset's audio after a failed update; the answer is broadcast as DSP_RESUME_PACKET. */
+    public static final byte[] DSP_RESUME = { 0x01, 0x00, (byte) 0xFC, 0x02, 0x11, 0x48 };
 }
