@@ -1,7 +1,8 @@
 /*
  * Stand-in, not the phone's Bluetooth stack: Robolectric's BluetoothDevice, giving a new socket
  * for each RFCOMM request that knows the device it is for, so that HeadsetSocketShadow reaches the
- * headset stand-in at that address. Named in src/test/resources/robolectric.properties.
+ * headset stand-in at that address, and bonding through PhoneBluetooth. Named in
+ * src/test/resources/robolectric.properties.
  */
 package standin;
 
@@ -27,5 +28,11 @@ public class HeadsetDeviceShadow extends ShadowBluetoothDevice {
         BluetoothSocket socket = Shadow.newInstanceOf(BluetoothSocket.class);
         ((HeadsetSocketShadow) Shadow.extract(socket)).device = device;
         return socket;
+    }
+
+    @Implementation
+    @Override
+    protected boolean createBond() {
+        return PhoneBluetooth.createBond(device);
     }
 }

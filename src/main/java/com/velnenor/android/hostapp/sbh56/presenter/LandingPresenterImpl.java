@@ -757,6 +757,7 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
                         mPreBatteryValue = 0;
                     }
                 }
+                mPreBatteryCharge = mCharge;
             }
 
             // Checked on its own, whatever the branches above matched.

@@ -1,0 +1,81 @@
+package com.velnenor.android.hostapp.sbh56.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AppStart;
+import standin.Headset;
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class PairingTest {
+    private Headset headset;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        headset = Headset.install("8C:DE:52:00:56:01");
+    }
+
+    private String nextScreen(Activity activity) {
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getShortClassName();
+    }
+
+    @Test
+    public void bondedHeadsetConnectsAndPairingIsDone() throws Exception {
+        headset.pair();
+        AutoPairingActivity activity = Robolectric.setupActivity(AutoPairingActivity.class);
+        Host.settle(3000);
+        assertEquals(".activity.PairingDoneActivity", nextScreen(activity));
+    }
+
+    @Test
+    public void discoveryFindsAnUnbondedHeadsetAndConnectsIt() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AutoPairingActivity activity = Robolectric.setupActivity(AutoPairingActivity.class);
+        Host.settle(4000);
+        assertEquals(".activity.PairingDoneActivity", nextScreen(activity));
+        assertTrue(headset.isLinked());
+    }
+
+    @Test
+    public void nothingFoundOpensManualPairingAndBluetoothOffAsksToEnable() throws Exception {
+        headset.switchedOn = false;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        AutoPairingActivity activity = Robolectric.setupActivity(AutoPairingActivity.class);
+        Host.settle(11000);
+        assertEquals(".activity.ManualPairingActivity", nextScreen(activity));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        activity = Robolectric.setupActivity(AutoPairingActivity.class);
+        Host.settle(100);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void manualPairingMovesOnWhenTheHeadsetConnects() throws Exception {
+        headset.switchedOn = false;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ManualPairingActivity activity = Robolectric.setupActivity(ManualPairingActivity.class);
+        Host.settle(12000);
+        assertTrue(AppStart.describe(activity).contains("Pair manually"));
+        assertEquals(null, nextScreen(activity));
+
+        headset.switchedOn = true;
+        Host.settle(12000);
+        assertEquals(".activity.PairingDoneActivity", nextScreen(activity));
+    }
+}
