@@ -57,8 +57,14 @@ public class AppStart {
 
     /** The activity's name and the texts its shown views hold, one a line. */
     public static String describe(Activity activity) {
-        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName()).append('\n');
-        texts(activity.getWindow().getDecorView(), out);
+        return activity.getClass().getSimpleName() + "\n"
+                + describe(activity.getWindow().getDecorView());
+    }
+
+    /** The texts the shown views hold, one a line. */
+    public static String describe(View view) {
+        StringBuilder out = new StringBuilder();
+        texts(view, out);
         return out.toString();
     }
 

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
@@ -25,10 +27,14 @@ public class CameraApp {
         info.applicationInfo = new ApplicationInfo();
         info.applicationInfo.packageName = PACKAGE;
         info.applicationInfo.flags = ApplicationInfo.FLAG_SYSTEM;
-        android.content.pm.PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        ActivityInfo activity = new ActivityInfo();
+        activity.packageName = PACKAGE;
+        activity.name = PACKAGE + ".Camera";
+        activity.applicationInfo = info.applicationInfo;
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
         shadowOf(pm).installPackage(info);
-        ComponentName camera = new ComponentName(PACKAGE, PACKAGE + ".Camera");
-        shadowOf(pm).addActivityIfNotPresent(camera);
+        shadowOf(pm).addOrUpdateActivity(activity);
+        ComponentName camera = new ComponentName(PACKAGE, activity.name);
         IntentFilter filter = new IntentFilter(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE);
         filter.addAction(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
         filter.addCategory("android.intent.category.DEFAULT");

@@ -101,6 +101,8 @@ public class LorvevelCallerNameManagerTest {
             Thread.sleep(5);
         }
         assertEquals(count, headset.callerNameAudio.size());
+        Thread.sleep(100);
+        idle();
     }
 
     private void awaitPackets(int count) throws InterruptedException {

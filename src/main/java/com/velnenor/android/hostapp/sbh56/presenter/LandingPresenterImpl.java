@@ -622,6 +622,8 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
                     }
                 }
             }
+            // The rule of the next reading follows the charge status this one was read under.
+            mPreBatteryCharge = BluetoothUtils.isCharging(mContext);
         }
 
         BatteryUtil.BatteryState batteryState = BatteryUtil.BatteryState.getBatteryStateBy(battery);
@@ -757,7 +759,6 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
                         mPreBatteryValue = 0;
                     }
                 }
-                mPreBatteryCharge = mCharge;
             }
 
             // Checked on its own, whatever the branches above matched.

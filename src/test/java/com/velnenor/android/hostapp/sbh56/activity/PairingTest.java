@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 
+import com.velnenor.android.hostapp.sbh56.R;
+import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,5 +80,24 @@ public class PairingTest {
         headset.switchedOn = true;
         Host.settle(12000);
         assertEquals(".activity.PairingDoneActivity", nextScreen(activity));
+    }
+
+    @Test
+    public void pairingDoneOffersTheCameraKeySetUp() throws Exception {
+        headset.pair();
+        Robolectric.setupActivity(AutoPairingActivity.class);
+        Host.settle(3000);
+        PairingDoneActivity done = Robolectric.setupActivity(PairingDoneActivity.class);
+        done.findViewById(R.id.activity_pairing_done_continue_image).performClick();
+        assertEquals(".activity.CameraConfigureActivity", nextScreen(done));
+
+        CameraConfigureActivity offer = Robolectric.setupActivity(CameraConfigureActivity.class);
+        offer.findViewById(R.id.activity_camera_config_btn_open).performClick();
+        assertEquals(".activity.CameraSettingActivity", nextScreen(offer));
+        assertTrue(PreferenceUtils.getBoolean(offer, "KEY_OOBE_CAMERA_SETTING"));
+
+        offer = Robolectric.setupActivity(CameraConfigureActivity.class);
+        offer.findViewById(R.id.activity_camera_do_it_later).performClick();
+        assertEquals(".activity.LandingViewActivity", nextScreen(offer));
     }
 }
