@@ -351,6 +351,8 @@ public class LorvevelOtaFlowMgr {
             return;
         LorvevelOtaLog.LogToFile("BOOT CODE " + (what == MSG_BOOT_CODE_EQUAL ? "EQUAL" : "DIFFERENT")
                 + "\n");
+        // the check has ended and removed its own receiver
+        mBootCodeCheck = null;
         mEraseRanges.clear();
         mPages.clear();
         try {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.os.Looper;
 
 import com.lorvevel.android.lib.spp.LorvevelLink;
 import com.lorvevel.android.lib.spp.mmi.OnLorvevelMmiEventListener;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
 
 import standin.Headset;
@@ -98,6 +100,7 @@ public class LorvevelOtaFlowMgrTest {
 
         mgr.applyOTA();
         assertEquals(1, headset.restarts);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Headset.BOOT_TIME));
         assertTrue(link.connect(ADDRESS));
         link.getFwVersion();
         assertEquals("OnGetFwVersionInd[1.0.6.0]", recorder.await("OnGetFwVersionInd[1.0.6"));

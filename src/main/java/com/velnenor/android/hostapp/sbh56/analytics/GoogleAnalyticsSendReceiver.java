@@ -179,8 +179,8 @@ public class GoogleAnalyticsSendReceiver extends BroadcastReceiver implements Ga
 
     private void sendTalkWithLoudSpeakerCount(long talkWithLoudSpeakerCount) {
         if (talkWithLoudSpeakerCount >= 0) {
-            GoogleAnalyticsUtils.mGaGtmHelper.pushEvent(Define.TALK_WITH_HEAD_PHONE.category,
-                        Define.TALK_WITH_HEAD_PHONE.action,
+            GoogleAnalyticsUtils.mGaGtmHelper.pushEvent(Define.TALK_WITH_LOUD_SPEAKER.category,
+                        Define.TALK_WITH_LOUD_SPEAKER.action,
                         String.valueOf(talkWithLoudSpeakerCount), DEFAULT_VALUE);
         } else {
             LogUtil.info(TAG + "onReceive>> Not send info of talkWithHeadPhoneCount");
@@ -190,8 +190,8 @@ public class GoogleAnalyticsSendReceiver extends BroadcastReceiver implements Ga
     private void sendTalkWithHeadPhoneCount(long talkWithHeadPhoneCount) {
         if (talkWithHeadPhoneCount >= 0) {
             GoogleAnalyticsUtils.mGaGtmHelper.pushEvent(
-                    Define.TALK_WITH_LOUD_SPEAKER.category,
-                    Define.TALK_WITH_LOUD_SPEAKER.action,
+                    Define.TALK_WITH_HEAD_PHONE.category,
+                    Define.TALK_WITH_HEAD_PHONE.action,
                     String.valueOf(talkWithHeadPhoneCount), DEFAULT_VALUE);
         } else {
             LogUtil.info(TAG + "onReceive>> Not send info of talkWithLoudSpeakerCount");

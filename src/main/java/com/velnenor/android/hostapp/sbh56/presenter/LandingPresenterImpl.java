@@ -705,6 +705,7 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
         filter.addAction("com.velnenor.android.hostapp.TRANSFERRING_PROGRESS");
         filter.addAction("com.velnenor.android.hostapp.sbh56.REQUEST_START_TRANSFER_FW_FROM_NOTI");
         filter.addAction("com.velnenor.android.hostapp.sbh56.REQUEST_READMORE_FW_FROM_NOTI");
+        filter.addAction("ACTION_GET_FW_VERSION");
         return filter;
     }
 

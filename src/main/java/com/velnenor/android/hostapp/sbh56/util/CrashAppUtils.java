@@ -1,9 +1,12 @@
 package com.velnenor.android.hostapp.sbh56.util;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 /**
  * Utility for handling app crashes: copies the crash content to the clipboard and clears the
@@ -29,7 +32,17 @@ public class CrashAppUtils {
     private CrashAppUtils() {
     }
 
+    /**
+     * Records the app's crashes through CrashSaver, which hands each one on to the handler that
+     * was in place before.
+     */
     public static void setup(Context context) {
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        if (previous instanceof CrashSaver) {
+            previous = ((CrashSaver) previous).uncaughtExceptionHandler;
+        }
+        Thread.setDefaultUncaughtExceptionHandler(
+                new CrashSaver(context.getApplicationContext(), previous));
     }
 
     /**
@@ -53,8 +66,29 @@ public class CrashAppUtils {
         PreferenceUtils.remove(activity.getApplicationContext(), KEY_HAS_CRASH);
     }
 
-    public static void confirmDialogIfHaveCrashLastTime(Activity activity) {
-
+    /**
+     * Offers a crash recorded at an earlier run for copying, once: the dialog is shown shortly
+     * after the screen resumes, and its button copies the record and clears it.
+     */
+    public static void confirmDialogIfHaveCrashLastTime(final Activity activity) {
+        if (sIsDisplayingDialog
+                || !PreferenceUtils.getBoolean(activity.getApplicationContext(), KEY_HAS_CRASH)) {
+            return;
+        }
+        final String crashContent = PreferenceUtils.getString(activity.getApplicationContext(),
+                KEY_CRASH_CONTENT);
+        LogUtil.debug(TAG + "confirmDialogIfHaveCrashLastTime>> Crash content: " + crashContent);
+        sIsDisplayingDialog = true;
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
+                dialog.setMessage("Crash log(App) is Copied.");
+                dialog.setCancelable(false);
+                dialog.setPositiveButton("Yes", new CopyCrashListener(activity, crashContent));
+                dialog.create().show();
+            }
+        }, DELAY_CRASH_TIME);
     }
 
     /**

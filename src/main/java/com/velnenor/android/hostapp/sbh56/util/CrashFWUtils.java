@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.velnenor.android.hostapp.sbh56.activity.FWCrashCopyActivity;
+
 /**
  * Utility for requesting the FW crash log and keeping the last stored crash content.
  */
@@ -63,7 +65,23 @@ public class CrashFWUtils {
         return true;
     }
 
+    /**
+     * The headset's assert message, when it holds an error that differs from the last one saved,
+     * is saved and shown for copying by FWCrashCopyActivity.
+     */
     public static void handleCrashContent(Context context, byte[] rawDebugMsgs) {
+        if (rawDebugMsgs == null || isNoError(rawDebugMsgs)) {
+            return;
+        }
+        String crashInfo = com.lorvevel.android.lib.util.Converter.byte2HexStr(rawDebugMsgs);
+        if (theSameLast(context, crashInfo)) {
+            LogUtil.info(TAG + "handleCrashContent>> The same as the last crash, not shown again");
+            return;
+        }
+        saveCrashFWLog(context, crashInfo);
+        Intent intent = new Intent(context, FWCrashCopyActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     /**

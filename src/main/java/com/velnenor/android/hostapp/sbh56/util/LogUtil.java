@@ -1,5 +1,7 @@
 package com.velnenor.android.hostapp.sbh56.util;
 
+import android.util.Log;
+
 /**
  * A logging util with level-based helpers.
  */
@@ -66,7 +68,35 @@ public class LogUtil {
         printToDevice(level, message);
     }
 
+    /**
+     * Each line of the message goes to the Android log at the level's priority.
+     */
     static void printToDevice(final int level, final String message) {
+        int priority;
+        switch (level) {
+            case Level.INFO:
+                priority = Log.INFO;
+                break;
+
+            case Level.DEBUG:
+                priority = Log.DEBUG;
+                break;
+
+            case Level.WARNING:
+                priority = Log.WARN;
+                break;
+
+            case Level.ERROR:
+                priority = Log.ERROR;
+                break;
+
+            default:
+                priority = Log.VERBOSE;
+                break;
+        }
+        for (String line : String.valueOf(message).split("\n")) {
+            Log.println(priority, TAG, line);
+        }
     }
 
     private static String levelString(int level) {

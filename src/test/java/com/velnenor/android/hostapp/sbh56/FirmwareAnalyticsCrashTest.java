@@ -1,0 +1,255 @@
+package com.velnenor.android.hostapp.sbh56;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+
+import com.velnenor.android.hostapp.sbh56.activity.FWCrashCopyActivity;
+import com.velnenor.android.hostapp.sbh56.activity.GACounterShowingActivity;
+import com.velnenor.android.hostapp.sbh56.activity.LandingViewActivity;
+import com.velnenor.android.hostapp.sbh56.analytics.GoogleAnalyticsUtils;
+import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUpdateService;
+import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUtils;
+import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.InputStream;
+import java.util.Arrays;
+
+import standin.AppStart;
+import standin.Headset;
+import standin.Host;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareAnalyticsCrashTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Headset headset;
+
+    @Before
+    public void setUp() throws Exception {
+        Host.reset();
+        headset = Headset.install("8C:DE:52:00:56:01");
+        headset.pair();
+        // what the first start and the first pairing left behind
+        PreferenceUtils.writeBoolean(app, "com.velnenor.android.hostapp.sbh56.KEY_START_THE_FIRST_TIME", false);
+        PreferenceUtils.writeInt(app, "KEY_FOTA_TRANS_STATUS_CARD", 0);
+        PreferenceUtils.writeBoolean(app,
+                "com.velnenor.android.hostapp.sbh56.KEY_IS_CONNECTED_AT_PREVIOUS_TIME", true);
+    }
+
+    private LandingViewActivity connect() throws Exception {
+        LandingViewActivity landing = Robolectric.setupActivity(LandingViewActivity.class);
+        Host.settle(4000);
+        assertTrue(headset.isLinked());
+        return landing;
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private boolean sent(int ocf) {
+        for (byte[] p : headset.received())
+            if ((p[0] == 0x02 && p[5] == ocf) || (p[0] == 0x01 && p[4] == (byte) ocf))
+                return true;
+        return false;
+    }
+
+    private byte[] asset(String name) throws Exception {
+        try (InputStream in = app.getAssets().open(name)) {
+            byte[] data = new byte[in.available()];
+            assertEquals(data.length, in.read(data));
+            return data;
+        }
+    }
+
+    @Test
+    public void updateNowTransfersTheFirmwareAndTheHeadsetRestartsOnIt() throws Exception {
+        LandingViewActivity landing = connect();
+        assertTrue(shown(landing, R.id.activity_landing_view_update_fw_readmore_layout));
+
+        landing.findViewById(R.id.activity_landing_view_update_fw_start_update_button).performClick();
+        while (!sent(0x08))
+            Host.settle(10);
+        headset.holdAnswers(true);
+        Host.settle(200);
+        assertTrue(shown(landing, R.id.activity_landing_view_update_fw_updating_layout));
+        assertTrue(AppStart.describe(landing).contains("Updating: "));
+        headset.holdAnswers(false);
+
+        Host.settle(Headset.BOOT_TIME + 4000);
+        assertEquals("1.0.6", headset.version[0] + "." + headset.version[1] + "." + headset.version[2]);
+        byte[] image = asset("SBH56_V1.0.6_AP.bin");
+        assertTrue(Arrays.equals(image, Arrays.copyOfRange(headset.flash, Headset.FW_ADDR,
+                Headset.FW_ADDR + image.length)));
+        assertTrue(shown(landing, R.id.activity_landing_view_update_fw_complete_layout));
+
+        landing.findViewById(R.id.activity_landing_view_update_fw_complete_ok_layout).performClick();
+        Host.settle(3000);
+        assertFalse(shown(landing, R.id.activity_landing_view_update_fw_complete_layout));
+        assertFalse(shown(landing, R.id.activity_landing_view_update_fw_readmore_layout));
+    }
+
+    @Test
+    public void updateFromTheNotificationRunsTheSameUpdate() throws Exception {
+        connect();
+        app.sendBroadcast(new Intent("com.velnenor.android.hostapp.sbh56.UPDATE_FW_ACTION"));
+        Host.settle(Headset.BOOT_TIME + 4000);
+        assertEquals(6, headset.version[2]);
+        assertEquals(4, FotaUtils.getFWUpdateState(app));
+    }
+
+    @Test
+    public void lowBatteryStartsNothingAndAFailedStepShowsTheFailureCard() throws Exception {
+        headset.battery = 10;
+        LandingViewActivity landing = connect();
+        landing.findViewById(R.id.activity_landing_view_update_fw_start_update_button).performClick();
+        Host.settle(1000);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(Host.service(FotaUpdateService.class));
+        assertFalse(sent(0x17));
+
+        headset.reportBattery(60);
+        Host.settle(500);
+        headset.failAclOcf = 0x05;
+        landing.findViewById(R.id.activity_landing_view_update_fw_start_update_button).performClick();
+        Host.settle(3000);
+        assertTrue(shown(landing, R.id.activity_landing_view_update_fw_failure_layout));
+        assertEquals(0, headset.restarts);
+        landing.findViewById(R.id.activity_landing_view_update_fw_failure_later_button).performClick();
+        Host.settle(500);
+        assertFalse(shown(landing, R.id.activity_landing_view_update_fw_failure_layout));
+    }
+
+    @Test
+    public void fotaStateFollowsTheConnection() {
+        FotaUtils.updateFWUpdateState(app, 2);
+        FotaUtils.considerStateAfterConnected(app);
+        assertEquals("a transfer cut off is a failure", 5, FotaUtils.getFWUpdateState(app));
+        FotaUtils.updateFWUpdateState(app, 3);
+        FotaUtils.considerStateAfterConnected(app);
+        assertEquals("a transferred image is complete once back", 4, FotaUtils.getFWUpdateState(app));
+        FotaUtils.updateFWUpdateState(app, 2);
+        FotaUtils.decideFWStateWhenDisconnectOrIncomplete(app);
+        assertEquals(2, FotaUtils.getFWUpdateState(app));
+        FotaUtils.updateFWUpdateState(app, 0);
+        FotaUtils.decideFWStateWhenDisconnectOrIncomplete(app);
+        assertFalse(FotaUtils.hasFWState(app));
+    }
+
+    @Test
+    public void sameFirmwareVersionShowsNoReadMoreCard() throws Exception {
+        headset.version = new int[] { 1, 0, 6 };
+        LandingViewActivity landing = connect();
+        assertFalse(shown(landing, R.id.activity_landing_view_update_fw_readmore_layout));
+    }
+
+    private static boolean pushed(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GaGtmUtils"))
+            if (item.msg.contains(event))
+                return true;
+        return false;
+    }
+
+    @Test
+    public void dailyAlarmReadsTheCountersAndPushesThemRounded() throws Exception {
+        headset.keyCounters[0] = 10;
+        headset.keyCounters[3] = 4;
+        headset.keyCounters[5] = 100;
+        connect();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        alarm.operation.send();
+        Host.settle(1500);
+        assertTrue(pushed("Camera / camera_shutter / 8 / "));
+        assertTrue(pushed("Music / play / 89 / "));
+        assertTrue(pushed("Talk / loud_speaker / 3 / "));
+        assertEquals(0, GoogleAnalyticsUtils.getCameraShutterValue(app));
+        assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
+    }
+
+    @Test
+    public void alarmWhileDisconnectedWaitsForTheNextConnection() throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        Host.settle(200);
+        assertTrue(GoogleAnalyticsUtils.needToSendWhenConnEstablish(app));
+        connect();
+        assertTrue(sent(0xC3));
+        assertFalse(GoogleAnalyticsUtils.needToSendWhenConnEstablish(app));
+    }
+
+    @Test
+    public void bootSetsTheAlarmAgainAndTheCountersShowRounded() throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        GoogleAnalyticsUtils.cancelAlarm(app);
+        shadowOf(alarms).getScheduledAlarms().clear();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Host.settle(100);
+        assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
+
+        GoogleAnalyticsUtils.updateCameraShutterValue(app, 13);
+        Robolectric.setupActivity(GACounterShowingActivity.class);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("CameraShutter: 13"));
+    }
+
+    @Test
+    public void appCrashIsOfferedOnceOnLandingAndCopied() throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crashing.start();
+        crashing.join();
+        LandingViewActivity landing = Robolectric.setupActivity(LandingViewActivity.class);
+        Host.settle(300);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.settle(10);
+        ClipboardManager clipboard = (ClipboardManager) landing.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("boom"));
+
+        ShadowDialog.reset();
+        Robolectric.setupActivity(LandingViewActivity.class);
+        Host.settle(300);
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void firmwareCrashLogIsSavedAndCopied() throws Exception {
+        headset.assertMsg[3] = 0x2A;
+        connect();
+        shadowOf(app).clearNextStartedActivities();
+        app.sendBroadcast(new Intent("com.velnenor.android.hostapp.sbh56.bluetooth.REQUEST_READ_CRASH"));
+        Host.settle(1500);
+        Intent copy = shadowOf(app).getNextStartedActivity();
+        assertEquals(FWCrashCopyActivity.class.getName(), copy.getComponent().getClassName());
+        FWCrashCopyActivity shown = Robolectric.buildActivity(FWCrashCopyActivity.class, copy).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        Host.settle(10);
+        ClipboardManager clipboard = (ClipboardManager) shown.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertTrue(clipboard.getPrimaryClip().getItemAt(0).getText().toString().contains("2A"));
+    }
+}
