@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's text-to-speech engine package, which Robolectric lacks: the engine's
  * package is installed with a version, speaks the phone's language, and finishes starting up
- * (its init callback) when told, as the engine does once the app has bound it.
+ * (its init callback) when told, as the engine does once the app has bound it; then each text it
+ * is given is synthesised to its file.
  */
 package standin;
 
@@ -32,9 +33,10 @@ public class TtsEngine {
             ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
     }
 
-    /** The engine the app bound last has started. */
+    /** The engine the app bound last has started; what it synthesises to a file completes. */
     public static void started() {
-        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener()
-                .onInit(TextToSpeech.SUCCESS);
+        ShadowTextToSpeech engine = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        engine.simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
+        engine.getOnInitListener().onInit(TextToSpeech.SUCCESS);
     }
 }

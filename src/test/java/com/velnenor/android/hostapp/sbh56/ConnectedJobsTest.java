@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.PairedPhone.shown;
 
 import android.Manifest;
 import android.app.Activity;
@@ -22,6 +23,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -40,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,41 +50,34 @@ import java.util.Locale;
 
 import standin.AppStart;
 import standin.CameraApp;
+import standin.Contacts;
 import standin.Headset;
 import standin.Host;
+import testutil.PairedPhone;
 import standin.InputMethodPicker;
 import standin.TtsEngine;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedJobsTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private PairedPhone phone;
+    private Application app;
     private Headset headset;
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
-        headset = Headset.install("8C:DE:52:00:56:01");
-        headset.pair();
-        PreferenceUtils.writeBoolean(app, "com.velnenor.android.hostapp.sbh56.KEY_START_THE_FIRST_TIME", false);
-        PreferenceUtils.writeBoolean(app,
-                "com.velnenor.android.hostapp.sbh56.KEY_IS_CONNECTED_AT_PREVIOUS_TIME", true);
+        phone = new PairedPhone();
+        app = phone.app;
+        headset = phone.headset;
     }
 
-    /** Landing connects the paired headset, as a start after an earlier connection does. */
     private LandingViewActivity connect() throws Exception {
-        LandingViewActivity landing = Robolectric.setupActivity(LandingViewActivity.class);
-        Host.settle(4000);
-        assertTrue(headset.isLinked());
-        return landing;
+        return phone.connect();
     }
 
     private static int shownImage(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
 
     @Test
     public void landingFollowsTheHeadset() throws Exception {
@@ -219,6 +213,14 @@ public class ConnectedJobsTest {
         Host.settle(1500);
         assertTrue(headset.callerName && headset.voicePrompt);
         assertTrue(AppStart.describe(setting).contains(Locale.getDefault().getDisplayName()));
+        Contacts.install();
+        Contacts.add("Alice", "0912 345");
+        TtsEngine.started();
+        Host.settle(100);
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0912345");
+        Host.settle(1500);
+        assertEquals("Alice\n", new String(headset.callerNameAudio.get(0)));
 
         readOutSwitch.performClick();
         Host.settle(1500);

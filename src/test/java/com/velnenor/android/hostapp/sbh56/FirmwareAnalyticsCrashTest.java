@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testutil.PairedPhone.shown;
+import static testutil.PairedPhone.showsSoon;
+import static testutil.PairedPhone.soon;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -22,6 +25,7 @@ import com.velnenor.android.hostapp.sbh56.activity.LandingViewActivity;
 import com.velnenor.android.hostapp.sbh56.analytics.GoogleAnalyticsUtils;
 import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUpdateService;
 import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUtils;
+import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 
 import org.junit.Before;
@@ -29,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -40,34 +43,25 @@ import java.util.Arrays;
 import standin.AppStart;
 import standin.Headset;
 import standin.Host;
+import testutil.PairedPhone;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareAnalyticsCrashTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private PairedPhone phone;
+    private Application app;
     private Headset headset;
 
     @Before
     public void setUp() throws Exception {
-        Host.reset();
-        headset = Headset.install("8C:DE:52:00:56:01");
-        headset.pair();
-        // what the first start and the first pairing left behind
-        PreferenceUtils.writeBoolean(app, "com.velnenor.android.hostapp.sbh56.KEY_START_THE_FIRST_TIME", false);
-        PreferenceUtils.writeInt(app, "KEY_FOTA_TRANS_STATUS_CARD", 0);
-        PreferenceUtils.writeBoolean(app,
-                "com.velnenor.android.hostapp.sbh56.KEY_IS_CONNECTED_AT_PREVIOUS_TIME", true);
+        phone = new PairedPhone();
+        app = phone.app;
+        headset = phone.headset;
     }
 
     private LandingViewActivity connect() throws Exception {
-        LandingViewActivity landing = Robolectric.setupActivity(LandingViewActivity.class);
-        Host.settle(4000);
-        assertTrue(headset.isLinked());
-        return landing;
+        return phone.connect();
     }
 
-    private static boolean shown(Activity activity, int id) {
-        return activity.findViewById(id).getVisibility() == View.VISIBLE;
-    }
 
     private boolean sent(int ocf) {
         for (byte[] p : headset.received())
@@ -87,23 +81,19 @@ public class FirmwareAnalyticsCrashTest {
     @Test
     public void updateNowTransfersTheFirmwareAndTheHeadsetRestartsOnIt() throws Exception {
         LandingViewActivity landing = connect();
-        assertTrue(shown(landing, R.id.activity_landing_view_update_fw_readmore_layout));
+        assertTrue(showsSoon(landing, R.id.activity_landing_view_update_fw_readmore_layout));
 
+        headset.holdAfterAcl(0x08);
         landing.findViewById(R.id.activity_landing_view_update_fw_start_update_button).performClick();
-        while (!sent(0x08))
-            Host.settle(10);
-        headset.holdAnswers(true);
-        Host.settle(200);
+        assertTrue(soon(() -> AppStart.describe(landing).contains("Updating: 6%")));
         assertTrue(shown(landing, R.id.activity_landing_view_update_fw_updating_layout));
-        assertTrue(AppStart.describe(landing).contains("Updating: "));
         headset.holdAnswers(false);
 
-        Host.settle(Headset.BOOT_TIME + 4000);
+        assertTrue(showsSoon(landing, R.id.activity_landing_view_update_fw_complete_layout));
         assertEquals("1.0.6", headset.version[0] + "." + headset.version[1] + "." + headset.version[2]);
         byte[] image = asset("SBH56_V1.0.6_AP.bin");
         assertTrue(Arrays.equals(image, Arrays.copyOfRange(headset.flash, Headset.FW_ADDR,
                 Headset.FW_ADDR + image.length)));
-        assertTrue(shown(landing, R.id.activity_landing_view_update_fw_complete_layout));
 
         landing.findViewById(R.id.activity_landing_view_update_fw_complete_ok_layout).performClick();
         Host.settle(3000);
@@ -134,8 +124,7 @@ public class FirmwareAnalyticsCrashTest {
         Host.settle(500);
         headset.failAclOcf = 0x05;
         landing.findViewById(R.id.activity_landing_view_update_fw_start_update_button).performClick();
-        Host.settle(3000);
-        assertTrue(shown(landing, R.id.activity_landing_view_update_fw_failure_layout));
+        assertTrue(showsSoon(landing, R.id.activity_landing_view_update_fw_failure_layout));
         assertEquals(0, headset.restarts);
         landing.findViewById(R.id.activity_landing_view_update_fw_failure_later_button).performClick();
         Host.settle(500);
@@ -162,6 +151,8 @@ public class FirmwareAnalyticsCrashTest {
     public void sameFirmwareVersionShowsNoReadMoreCard() throws Exception {
         headset.version = new int[] { 1, 0, 6 };
         LandingViewActivity landing = connect();
+        assertEquals("1.0.6", BluetoothUtils.getFWVersion(app));
+        Host.settle(1500);
         assertFalse(shown(landing, R.id.activity_landing_view_update_fw_readmore_layout));
     }
 
