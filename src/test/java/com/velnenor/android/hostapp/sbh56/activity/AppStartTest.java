@@ -49,6 +49,13 @@ public class AppStartTest {
         PreferenceUtils.writeBoolean(app,
                 "com.velnenor.android.hostapp.sbh56.KEY_IS_CONNECTED_AT_PREVIOUS_TIME", true);
         assertTrue(launch() instanceof LandingViewActivity);
+
+        PreferenceUtils.writeBoolean(app, "KEY_OOBE_CAMERA_SETTING", true);
+        assertTrue(launch() instanceof CameraSettingActivity);
+
+        Intent fromNotification = new Intent(app, RootActivity.class).putExtra(
+                "com.velnenor.android.hostapp.sbh56.START_FROM_NOTI_TO_OPEN_LANDING_VIEW", true);
+        assertTrue(AppStart.follow(fromNotification) instanceof LandingViewActivity);
     }
 
     @Test
