@@ -95,6 +95,9 @@ public class LorvevelOtaFlowMgrTest {
                 sum += Integer.parseInt(c.replaceAll("\\D", ""));
         assertEquals(100, sum);
         assertEquals(4, programCommands(LorvevelOtaFlowMgr.OCF_IN_PROGRAM));
+        String log = new String(java.nio.file.Files.readAllBytes(
+                new File(ctx.getFilesDir(), "LorvevelOta.log").toPath()));
+        assertTrue(log.contains("FLASH: MX25L8035E") && log.contains("PROGRAM DONE"));
         assertArrayEquals(image, Arrays.copyOfRange(headset.flash, Headset.FW_ADDR,
                 Headset.FW_ADDR + image.length));
 
