@@ -11,6 +11,7 @@ import com.velnenor.android.hostapp.sbh56.util.BatteryUtil;
 import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -20,14 +21,15 @@ import standin.Headset;
 import standin.Host;
 
 /**
- * A phone where the app has been started and the headset paired before: a new process, the
- * headset stand-in bonded, and what the first start and the first pairing left behind.
+ * Tests on a phone where the app has been started and the headset paired before: a new process,
+ * the headset stand-in bonded, and what the first start and the first pairing left behind.
  */
-public class PairedPhone {
-    public final Application app = RuntimeEnvironment.getApplication();
-    public final Headset headset;
+public abstract class PairedPhone {
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected Headset headset;
 
-    public PairedPhone() throws Exception {
+    @Before
+    public void setUpPairedPhone() throws Exception {
         Host.reset();
         headset = Headset.install("8C:DE:52:00:56:01");
         headset.pair();
@@ -41,7 +43,7 @@ public class PairedPhone {
      * Landing connects the paired headset, as a start after an earlier connection does; returns
      * once the headset's battery and firmware version have come in.
      */
-    public LandingViewActivity connect() throws Exception {
+    protected LandingViewActivity connect() throws Exception {
         LandingViewActivity landing = Robolectric.setupActivity(LandingViewActivity.class);
         soon(() -> BluetoothUtils.isConnected(app) && BatteryUtil.getDeviceBattery(app) >= 0
                 && BluetoothUtils.getFWVersion(app) != null);

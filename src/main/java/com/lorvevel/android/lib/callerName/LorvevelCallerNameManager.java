@@ -24,10 +24,11 @@ import com.lorvevel.android.lib.spp.PacketParser.CallerNamePacketDispatcher;
 import com.lorvevel.android.lib.spp.mmi.OnLorvevelCallerNameEventListener;
 import com.lorvevel.android.lib.ttswavprocessor.LongStrPsr;
 import com.lorvevel.android.lib.ttswavprocessor.StrInfo;
+import com.lorvevel.android.lib.util.Common;
+import com.lorvevel.android.lib.util.FileUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.List;
 
@@ -204,7 +205,7 @@ public class LorvevelCallerNameManager {
         ByteArrayOutputStream audio = new ByteArrayOutputStream();
         try {
             for (int i = 0; i < mRuns.size(); i++)
-                appendFile(audio, runFile(i));
+                audio.write(FileUtils.readAll(runFile(i)));
         } catch (IOException e) {
             Log.d(TAG, "wave file unreadable: " + e.getMessage());
             stopReadOut(false);
@@ -219,17 +220,9 @@ public class LorvevelCallerNameManager {
                 0, 4);
     }
 
-    private static void appendFile(ByteArrayOutputStream out, File file) throws IOException {
-        try (FileInputStream in = new FileInputStream(file)) {
-            byte[] buf = new byte[1024];
-            int n;
-            while ((n = in.read(buf)) != -1)
-                out.write(buf, 0, n);
-        }
-    }
-
     private void send(byte ocf, byte[] params, int offset, int count) {
-        mLink.sendCommand(CallerNamePacketDispatcher.buildCommand(ocf, params, offset, count));
+        mLink.sendCommand(Common.combineAclCmd(ocf, CallerNamePacketDispatcher.GROUP, params,
+                offset, count));
     }
 
     private void sendNext() {

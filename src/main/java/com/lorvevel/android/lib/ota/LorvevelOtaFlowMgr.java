@@ -12,7 +12,9 @@ import android.util.Log;
 
 import com.lorvevel.android.lib.spp.LorvevelLink;
 import com.lorvevel.android.lib.spp.mmi.LorvevelMMICmd;
+import com.lorvevel.android.lib.util.Common;
 import com.lorvevel.android.lib.util.Converter;
+import com.lorvevel.android.lib.util.FileUtils;
 import com.lorvevel.android.lib.util.flash.FM25Q08A;
 import com.lorvevel.android.lib.util.flash.FlashType;
 import com.lorvevel.android.lib.util.flash.GD25Q128C;
@@ -28,7 +30,6 @@ import com.lorvevel.android.lib.util.ota.ACL_OGF;
 import com.lorvevel.android.lib.util.ota.LorvevelOtaLog;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -368,18 +369,7 @@ public class LorvevelOtaFlowMgr {
     }
 
     private byte[] readFile(String name) throws IOException {
-        File file = new File(mCtx.getFilesDir(), name);
-        byte[] data = new byte[(int) file.length()];
-        try (FileInputStream in = new FileInputStream(file)) {
-            int off = 0;
-            while (off < data.length) {
-                int n = in.read(data, off, data.length - off);
-                if (n < 0)
-                    throw new IOException("short read of " + name);
-                off += n;
-            }
-        }
-        return data;
+        return FileUtils.readAll(new File(mCtx.getFilesDir(), name));
     }
 
     private void addRegion(int addr, byte[] data) {
@@ -388,7 +378,7 @@ public class LorvevelOtaFlowMgr {
         for (int off = 0; off < data.length; off += PAGE_SIZE) {
             int count = Math.min(PAGE_SIZE, data.length - off);
             byte[] params = new byte[3 + count];
-            putAddr(params, addr + off);
+            put24(params, 0, addr + off);
             System.arraycopy(data, off, params, 3, count);
             mPages.add(params);
         }
@@ -397,10 +387,8 @@ public class LorvevelOtaFlowMgr {
     private void sendErase() {
         int[] range = mEraseRanges.remove(0);
         byte[] params = new byte[6];
-        putAddr(params, range[0]);
-        params[3] = (byte) (range[1] >> 16);
-        params[4] = (byte) (range[1] >> 8);
-        params[5] = (byte) range[1];
+        put24(params, 0, range[0]);
+        put24(params, 3, range[1]);
         send(Step.ERASE, aclCmd(mIsExternal ? OCF_EX_ERASE : OCF_IN_ERASE, params));
     }
 
@@ -425,11 +413,12 @@ public class LorvevelOtaFlowMgr {
         }
     }
 
-    private static void putAddr(byte[] params, int addr) {
-        byte[] a = Converter.intToByteArray(addr);
-        params[0] = a[2];
-        params[1] = a[1];
-        params[2] = a[0];
+    /** Three bytes of value at params[at], most significant first. */
+    private static void put24(byte[] params, int at, int value) {
+        byte[] a = Converter.intToByteArray(value);
+        params[at] = a[2];
+        params[at + 1] = a[1];
+        params[at + 2] = a[0];
     }
 
     private void send(Step step, byte[] cmd) {
@@ -464,17 +453,7 @@ public class LorvevelOtaFlowMgr {
     /**
      * An ACL command: 02 00 0F LEN_LO LEN_HI OCF 04 params...
      */
-    public static byte[] aclCmd(byte ocf, byte[] params) {
-        byte[] cmd = new byte[7 + params.length];
-        byte[] len = Converter.ShortToBytes((short) (2 + params.length));
-        cmd[0] = 0x02;
-        cmd[1] = 0x00;
-        cmd[2] = 0x0F;
-        cmd[3] = len[0];
-        cmd[4] = len[1];
-        cmd[5] = ocf;
-        cmd[6] = ACL_OGF.ACL_VCMD;
-        System.arraycopy(params, 0, cmd, 7, params.length);
-        return cmd;
+    private static byte[] aclCmd(byte ocf, byte[] params) {
+        return Common.combineAclCmd(ocf, ACL_OGF.ACL_VCMD, params, 0, params.length);
     }
 }

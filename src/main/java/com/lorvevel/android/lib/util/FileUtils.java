@@ -30,4 +30,21 @@ public class FileUtils {
         return flag;
     }
 
+    /**
+     * The whole file's bytes.
+     */
+    public static byte[] readAll(File file) throws IOException {
+        byte[] data = new byte[(int) file.length()];
+        try (InputStream in = new FileInputStream(file)) {
+            int off = 0;
+            while (off < data.length) {
+                int n = in.read(data, off, data.length - off);
+                if (n < 0)
+                    throw new IOException("short read of " + file);
+                off += n;
+            }
+        }
+        return data;
+    }
+
 }

@@ -5,11 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static testutil.PairedPhone.shown;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -37,7 +35,6 @@ import com.velnenor.android.hostapp.sbh56.activity.LandingViewActivity;
 import com.velnenor.android.hostapp.sbh56.activity.SWKeySettingActivity;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,28 +48,13 @@ import java.util.Locale;
 import standin.AppStart;
 import standin.CameraApp;
 import standin.Contacts;
-import standin.Headset;
 import standin.Host;
-import testutil.PairedPhone;
 import standin.InputMethodPicker;
 import standin.TtsEngine;
+import testutil.PairedPhone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectedJobsTest {
-    private PairedPhone phone;
-    private Application app;
-    private Headset headset;
-
-    @Before
-    public void setUp() throws Exception {
-        phone = new PairedPhone();
-        app = phone.app;
-        headset = phone.headset;
-    }
-
-    private LandingViewActivity connect() throws Exception {
-        return phone.connect();
-    }
+public class ConnectedJobsTest extends PairedPhone {
 
     private static int shownImage(Activity activity, int id) {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();

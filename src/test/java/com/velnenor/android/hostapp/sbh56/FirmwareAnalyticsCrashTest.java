@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static testutil.PairedPhone.shown;
-import static testutil.PairedPhone.showsSoon;
-import static testutil.PairedPhone.soon;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -28,7 +24,6 @@ import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUtils;
 import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,22 +41,7 @@ import standin.Host;
 import testutil.PairedPhone;
 
 @RunWith(RobolectricTestRunner.class)
-public class FirmwareAnalyticsCrashTest {
-    private PairedPhone phone;
-    private Application app;
-    private Headset headset;
-
-    @Before
-    public void setUp() throws Exception {
-        phone = new PairedPhone();
-        app = phone.app;
-        headset = phone.headset;
-    }
-
-    private LandingViewActivity connect() throws Exception {
-        return phone.connect();
-    }
-
+public class FirmwareAnalyticsCrashTest extends PairedPhone {
 
     private boolean sent(int ocf) {
         for (byte[] p : headset.received())

@@ -53,24 +53,6 @@ public class CallerNamePacketDispatcher {
     private static final int OCF_INDEX = 7;
     private static final int STATUS_INDEX = 8;
 
-    /**
-     * Builds a caller-name command with its length bytes set.
-     */
-    public static byte[] buildCommand(byte ocf, byte[] params, int offset, int count) {
-        byte[] cmd = new byte[7 + count];
-        int len = 2 + count;
-        cmd[0] = 0x02;
-        cmd[1] = 0x00;
-        cmd[2] = 0x0F;
-        cmd[3] = (byte) len;
-        cmd[4] = (byte) (len >> 8);
-        cmd[5] = ocf;
-        cmd[6] = GROUP;
-        if (count > 0)
-            System.arraycopy(params, offset, cmd, 7, count);
-        return cmd;
-    }
-
     public static void parseSendCallerNameProgress(byte[] packet,
             OnLorvevelCallerNameEventListener listener) {
         if (listener == null || packet.length <= STATUS_INDEX || packet[GROUP_INDEX] != GROUP)

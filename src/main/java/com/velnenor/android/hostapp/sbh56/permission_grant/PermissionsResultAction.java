@@ -9,13 +9,13 @@ import java.util.Set;
  * with the first one refused.
  */
 public abstract class PermissionsResultAction {
-    private final Set<String> mPending = Collections.synchronizedSet(new HashSet<String>());
+    private final Set<String> mPending = new HashSet<String>();
 
     public abstract void onGranted();
 
     public abstract void onDenied(String permission);
 
-    void waitFor(String[] permissions) {
+    synchronized void waitFor(String[] permissions) {
         Collections.addAll(mPending, permissions);
     }
 
