@@ -2,8 +2,8 @@
  * Stand-in for the phone's Bluetooth stack where Robolectric lacks it: what the stack shows when
  * the headset stand-in pairs and connects. Its shadows (named in robolectric.properties) answer
  * discovery with the switched-on headsets in range, bond a headset on createBond, and connect a
- * headset's A2DP and headset profiles on the profiles' connect calls; each change is broadcast as
- * the stack broadcasts it.
+ * headset's A2DP and headset profiles on the profiles' connect calls, which every proxy of the
+ * profile then lists; each change is broadcast as the stack broadcasts it.
  */
 package standin;
 
@@ -26,7 +26,9 @@ import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothHeadset;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 public class PhoneBluetooth {
@@ -59,50 +61,32 @@ public class PhoneBluetooth {
     }
 
     /**
-     * The profile's connection to the headset changes: the adapter, the proxy and the profile's
+     * The profile's connection to the headset changes: the adapter, the profile's proxies and its
      * broadcast show it.
      */
     static void setProfileState(Headset headset, int profile, int state) {
         BluetoothDevice device = adapter().getRemoteDevice(headset.address);
         setUpProfiles();
         shadowOf(adapter()).setProfileConnectionState(profile, state);
-        Object proxy = profileProxy(profile);
-        String action;
-        if (profile == BluetoothProfile.A2DP) {
-            ShadowBluetoothA2dp a2dp = Shadow.extract(proxy);
-            if (state == BluetoothProfile.STATE_CONNECTED)
-                a2dp.addDevice(device, state);
-            else
-                a2dp.removeDevice(device);
-            action = BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED;
-        } else {
-            ShadowBluetoothHeadset hfp = Shadow.extract(proxy);
-            if (state == BluetoothProfile.STATE_CONNECTED)
-                hfp.addDevice(device, state);
-            else
-                hfp.removeDevice(device);
-            action = BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED;
-        }
-        Intent intent = new Intent(action);
+        if (state == BluetoothProfile.STATE_CONNECTED)
+            headset.profiles.add(profile);
+        else
+            headset.profiles.remove(profile);
+        Intent intent = new Intent(profile == BluetoothProfile.A2DP
+                ? BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED
+                : BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
         intent.putExtra(BluetoothProfile.EXTRA_STATE, state);
         intent.putExtra(BluetoothDevice.EXTRA_DEVICE, device);
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 
-    private static Object profileProxy(int profile) {
-        final Object[] proxy = new Object[1];
-        adapter().getProfileProxy(RuntimeEnvironment.getApplication(),
-                new BluetoothProfile.ServiceListener() {
-                    @Override
-                    public void onServiceConnected(int p, BluetoothProfile bluetoothProfile) {
-                        proxy[0] = bluetoothProfile;
-                    }
-
-                    @Override
-                    public void onServiceDisconnected(int p) {
-                    }
-                }, profile);
-        return proxy[0];
+    /** The headsets connected to the profile, which every proxy of the profile lists. */
+    private static List<BluetoothDevice> connectedDevices(int profile) {
+        List<BluetoothDevice> devices = new ArrayList<>();
+        for (Headset headset : Headset.all())
+            if (headset.profiles.contains(profile))
+                devices.add(adapter().getRemoteDevice(headset.address));
+        return devices;
     }
 
     /** Connects the profile to the headset the device names, when it is switched on. */
@@ -120,6 +104,12 @@ public class PhoneBluetooth {
         protected boolean connect(BluetoothDevice device) {
             return connectProfile(BluetoothProfile.A2DP, device);
         }
+
+        @Implementation
+        @Override
+        protected List<BluetoothDevice> getConnectedDevices() {
+            return connectedDevices(BluetoothProfile.A2DP);
+        }
     }
 
     @Implements(BluetoothHeadset.class)
@@ -128,6 +118,12 @@ public class PhoneBluetooth {
         @Override
         protected boolean connect(BluetoothDevice device) {
             return connectProfile(BluetoothProfile.HEADSET, device);
+        }
+
+        @Implementation
+        @Override
+        protected List<BluetoothDevice> getConnectedDevices() {
+            return connectedDevices(BluetoothProfile.HEADSET);
         }
     }
 

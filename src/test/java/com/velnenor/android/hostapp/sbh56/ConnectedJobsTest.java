@@ -33,6 +33,7 @@ import com.velnenor.android.hostapp.sbh56.activity.CameraSetUpActivity;
 import com.velnenor.android.hostapp.sbh56.activity.CameraSettingActivity;
 import com.velnenor.android.hostapp.sbh56.activity.LandingViewActivity;
 import com.velnenor.android.hostapp.sbh56.activity.SWKeySettingActivity;
+import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 
 import org.junit.Test;
@@ -80,6 +81,17 @@ public class ConnectedJobsTest extends PairedPhone {
         headset.reportLinkCount(1);
         Host.settle(500);
 
+        headset.switchedOn = false;
+        headset.drop();
+        headset.setProfile(BluetoothProfile.A2DP, false);
+        headset.setProfile(BluetoothProfile.HEADSET, false);
+        Host.settle(3000);
+        assertTrue(AppStart.describe(landing).contains("Disconnected"));
+        headset.switchedOn = true;
+        headset.setProfile(BluetoothProfile.A2DP, true);
+        headset.setProfile(BluetoothProfile.HEADSET, true);
+        assertTrue(soon(() -> BluetoothUtils.isConnected(app)));
+
         headset.setProfile(BluetoothProfile.A2DP, false);
         Host.settle(3000);
         assertTrue(shown(landing, R.id.activity_landing_view_incomplete_layout));
@@ -87,13 +99,6 @@ public class ConnectedJobsTest extends PairedPhone {
         Host.settle(5000);
         assertFalse(shown(landing, R.id.activity_landing_view_incomplete_layout));
         assertTrue(AppStart.describe(landing).contains("Connected"));
-
-        headset.switchedOn = false;
-        headset.drop();
-        headset.setProfile(BluetoothProfile.A2DP, false);
-        headset.setProfile(BluetoothProfile.HEADSET, false);
-        Host.settle(3000);
-        assertTrue(AppStart.describe(landing).contains("Disconnected"));
     }
 
     @Test
@@ -227,13 +232,32 @@ public class ConnectedJobsTest extends PairedPhone {
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE, camera.getAction());
     }
 
+    private View statusNotification() {
+        Notification status = shadowOf(Host.service(BluetoothService.class)).getLastForegroundNotification();
+        return status.contentView.apply(app, null);
+    }
+
+    private void chargeStatus(int status) throws InterruptedException {
+        headset.chargeStatus = status;
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
+        Host.settle(2000);
+    }
+
     @Test
     public void notificationFollowsTheConnection() throws Exception {
+        headset.version = new int[] { 1, 0, 6 };
         headset.battery = 50;
         connect();
-        Notification status = shadowOf(Host.service(BluetoothService.class)).getLastForegroundNotification();
-        String text = AppStart.describe(status.contentView.apply(app, null));
+        String text = AppStart.describe(statusNotification());
         assertTrue(text, text.contains("Connected, battery 60%"));
+
+        chargeStatus(2);
+        View charging = statusNotification();
+        assertEquals("  SBH56\n  Connected\n", AppStart.describe(charging));
+        assertEquals(R.drawable.host_rosemary_notifi_battery_100_icon, shadowOf(((ImageView)
+                charging.findViewById(R.id.noti_right_icon_imageview)).getDrawable()).getCreatedFromResId());
+        chargeStatus(0);
+        assertTrue(AppStart.describe(statusNotification()).contains("Connected, battery 60%"));
 
         headset.switchedOn = false;
         headset.drop();
@@ -250,10 +274,10 @@ public class ConnectedJobsTest extends PairedPhone {
     @Test
     public void keyboardNotificationOpensTheSoftwareKeySettingAndThePicker() throws Exception {
         InputMethodPicker.reset();
+        headset.version = new int[] { 1, 0, 6 };
         headset.cameraFunction = true;
         connect();
-        Notification status = shadowOf(Host.service(BluetoothService.class)).getLastForegroundNotification();
-        View content = status.contentView.apply(app, null);
+        View content = statusNotification();
         assertTrue(AppStart.describe(content), AppStart.describe(content).contains("Keyboard connected"));
         content.findViewById(R.id.noti_main_layout).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();

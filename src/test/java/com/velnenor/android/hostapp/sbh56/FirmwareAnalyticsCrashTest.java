@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +20,7 @@ import com.velnenor.android.hostapp.sbh56.activity.FWCrashCopyActivity;
 import com.velnenor.android.hostapp.sbh56.activity.GACounterShowingActivity;
 import com.velnenor.android.hostapp.sbh56.activity.LandingViewActivity;
 import com.velnenor.android.hostapp.sbh56.analytics.GoogleAnalyticsUtils;
+import com.velnenor.android.hostapp.sbh56.bluetooth.BluetoothService;
 import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUpdateService;
 import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUtils;
 import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
@@ -77,14 +79,24 @@ public class FirmwareAnalyticsCrashTest extends PairedPhone {
 
         landing.findViewById(R.id.activity_landing_view_update_fw_complete_ok_layout).performClick();
         Host.settle(3000);
+        headset.reportBattery(60);
+        Host.settle(500);
         assertFalse(shown(landing, R.id.activity_landing_view_update_fw_complete_layout));
         assertFalse(shown(landing, R.id.activity_landing_view_update_fw_readmore_layout));
     }
 
     @Test
-    public void updateFromTheNotificationRunsTheSameUpdate() throws Exception {
-        connect();
-        app.sendBroadcast(new Intent("com.velnenor.android.hostapp.sbh56.UPDATE_FW_ACTION"));
+    public void notificationOffersTheUpdateAndRunsIt() throws Exception {
+        LandingViewActivity landing = connect();
+        assertTrue(showsSoon(landing, R.id.activity_landing_view_update_fw_readmore_layout));
+        assertTrue("a Landing opened meanwhile shows it at once", shown(Robolectric.setupActivity(
+                LandingViewActivity.class), R.id.activity_landing_view_update_fw_readmore_layout));
+        headset.reportBattery(60);
+        Host.settle(500);
+        Notification status = shadowOf(Host.service(BluetoothService.class)).getLastForegroundNotification();
+        View offer = status.bigContentView.apply(app, null);
+        assertTrue(AppStart.describe(offer).contains("New software is available"));
+        offer.findViewById(R.id.noti_updatenow_textview).performClick();
         Host.settle(Headset.BOOT_TIME + 4000);
         assertEquals(6, headset.version[2]);
         assertEquals(4, FotaUtils.getFWUpdateState(app));
@@ -134,6 +146,8 @@ public class FirmwareAnalyticsCrashTest extends PairedPhone {
         assertEquals("1.0.6", BluetoothUtils.getFWVersion(app));
         Host.settle(1500);
         assertFalse(shown(landing, R.id.activity_landing_view_update_fw_readmore_layout));
+        Activity again = AppStart.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        assertFalse(shown(again, R.id.activity_landing_view_update_fw_readmore_layout));
     }
 
     private static boolean pushed(String event) {

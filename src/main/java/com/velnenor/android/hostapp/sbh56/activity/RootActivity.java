@@ -17,6 +17,7 @@ public class RootActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        int fwStateAtStart = FotaUtils.getFWUpdateState(getApplicationContext());
         //reset the firmware update state unless it is 2, 4 or 5
         if (PreferenceUtils.getInt(this, "KEY_FW_UPDATE_STATE")
                 != 2
@@ -24,10 +25,9 @@ public class RootActivity extends AppCompatActivity {
                 != 4
                 && PreferenceUtils.getInt(this, "KEY_FW_UPDATE_STATE")
                 != 5) {
-            // Any state other than 2, 4 or 5 is reset to 0 on every launch. The three reads above
-            // all see the same stored value.
-            PreferenceUtils.writeInt(this, "KEY_FW_UPDATE_STATE",
-                    0);
+            // Any state other than 2, 4 or 5 is reset on every launch. The three reads above all
+            // see the same stored value.
+            FotaUtils.resetFWState(this);
         }
 
         boolean isRequestStartLandingViewFromNoti =
@@ -44,10 +44,9 @@ public class RootActivity extends AppCompatActivity {
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(landingStartIntent);
 
-            // The local broadcast is sent only when the firmware update state is exactly 1, after
-            // the landing view has been started.
-            if (FotaUtils.getFWUpdateState(getApplicationContext())
-                    == 1) {
+            // The local broadcast is sent only when the firmware update state was exactly 1 when
+            // this activity started, after the landing view has been started.
+            if (fwStateAtStart == 1) {
                 Utils.sendLocalBroadcast(this
                         , new Intent("com.velnenor.android.hostapp.sbh56.REQUEST_READMORE_FW_FROM_NOTI"));
             }

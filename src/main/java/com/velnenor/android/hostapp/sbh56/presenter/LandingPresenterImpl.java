@@ -272,8 +272,8 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
         intent.setAction("com.velnenor.android.hostapp.ACTION_STOP_UPDATE_FOTA");
         mContext.startService(intent);
 
-        // Leaves 4 behind, so a later DISCONNECT hides the complete card.
-        PreferenceUtils.writeInt(mContext, "KEY_FW_UPDATE_STATE", 0);
+        // No state is left behind, so the headset shows as up to date.
+        FotaUtils.resetFWState(mContext);
     }
 
     @Override
@@ -495,6 +495,7 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
             case CONNECTED_HAS_NEW_FW_VERSION:
                 handleStateConnected();
                 if (!mIsConfirmedDisplayNewFWNextTime) {
+                    handleStateHasNewFW();
                 }
                 cycleTask_Start();
                 break;
@@ -715,7 +716,7 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
     private final Runnable FotaCardDelay = new Runnable() {
         public void run() {
             LogUtil.info(TAG + "fotaStatusCardView timeout>>");
-            PreferenceUtils.writeInt(nContext, "KEY_FW_UPDATE_STATE", 0);
+            FotaUtils.updateFWUpdateState(nContext, FotaUtils.FWUpdateState.NEW_VERSION_STATE);
             mMvpViewer.showUpdateFWReadMore(true);
         }
     };

@@ -52,7 +52,7 @@ public class NotificationUIUtil {
     }
 
     /**
-     * Priority order: second device, then charging, then firmware complete or failure, then the
+     * Priority order: second device, then charging, then the firmware update state, then the
      * preference check.
      */
     private static UIState getStateWhenConnected(Context context) {
@@ -74,18 +74,20 @@ public class NotificationUIUtil {
                 if (FotaUtils.hasFWState(context)) {
                     // FW update states as stored by FotaUtils
                     switch (fwState) {
-                        // Only states 4 and 5 get their own notification state.
+                        case 1:
+                            return UIState.CONNECTED_HAS_NEW_FW_VERSION;
+
+                        case 2:
+                            return UIState.CONNECTED_NEW_FW_DATA_TRANSFERRING;
+
+                        case 3:
+                            return UIState.CONNECTED_NEW_FW_UPDATING;
+
                         case 4:
                             return UIState.CONNECTED_NEW_FW_UPDATE_COMPLETE;
 
                         case 5:
                             return UIState.CONNECTED_NEW_FW_UPDATE_FAILURE;
-
-                        case 1:
-                        case 2:
-                        case 3:
-                            // FOTA progress is not shown in the notification
-                            return UIState.CONNECTED;
 
                         // Unknown states, and the case with no firmware state, fall through to the
                         // preference check.

@@ -110,9 +110,8 @@ public class NotificationUtils {
     }
 
     /**
-     * Builds the notification for the current UI state and battery band. Returns null for
-     * CONNECTED_CHARGING and when the keyboard heads-up is suppressed, so callers must handle
-     * null.
+     * Builds the notification for the current UI state and battery band. Returns null when the
+     * keyboard heads-up is suppressed, so callers must handle null.
      */
     public static Notification getNotification(Context context) {
         Notification notification = null;
@@ -138,7 +137,8 @@ public class NotificationUtils {
                 setupConnectedCase(context, battery, notificationBuilder);
                 break;
             case CONNECTED_CHARGING:
-                return notification;
+                setupChargingCase(context, notificationBuilder);
+                break;
             case DISCONNECT:
                 LogUtil.debug(TAG + "setupDisconnectedCase call");
                 setupDisconnectedCase(context, notificationBuilder);

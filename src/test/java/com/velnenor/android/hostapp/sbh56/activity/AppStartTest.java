@@ -11,9 +11,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.velnenor.android.hostapp.sbh56.R;
+import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUtils;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 
 import org.junit.Before;
@@ -55,7 +57,13 @@ public class AppStartTest {
 
         Intent fromNotification = new Intent(app, RootActivity.class).putExtra(
                 "com.velnenor.android.hostapp.sbh56.START_FROM_NOTI_TO_OPEN_LANDING_VIEW", true);
-        assertTrue(AppStart.follow(fromNotification) instanceof LandingViewActivity);
+        Activity landing = AppStart.follow(fromNotification);
+        assertTrue(landing instanceof LandingViewActivity);
+        FotaUtils.updateFWUpdateState(app, FotaUtils.FWUpdateState.NEW_VERSION_STATE);
+        Robolectric.buildActivity(RootActivity.class, fromNotification).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE,
+                landing.findViewById(R.id.activity_landing_view_update_fw_readmore_layout).getVisibility());
     }
 
     @Test
