@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Notification;
@@ -57,8 +56,8 @@ import testutil.PairedPhone;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedJobsTest extends PairedPhone {
 
-    private static int shownImage(Activity activity, int id) {
-        return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+    private static int shownImage(View image) {
+        return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
     }
 
 
@@ -72,7 +71,7 @@ public class ConnectedJobsTest extends PairedPhone {
         Host.settle(500);
         assertTrue(AppStart.describe(landing).contains("Battery low"));
         assertEquals(R.drawable.host_rosemary_landingview_low_battery_alert_icon,
-                shownImage(landing, R.id.activity_landing_view_battery_img));
+                shownImage(landing.findViewById(R.id.activity_landing_view_battery_img)));
 
         headset.reportLinkCount(2);
         Host.settle(500);
@@ -120,15 +119,13 @@ public class ConnectedJobsTest extends PairedPhone {
         Host.settle(500);
         assertTrue(AppStart.describe(landing).contains("80% remaining"));
 
-        headset.chargeStatus = 2;
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(300));
-        Host.settle(2000);
+        chargeStatus(2);
         headset.reportBattery(61);
         Host.settle(500);
         headset.reportBattery(59);
         Host.settle(500);
         assertEquals(R.drawable.host_rosemary_landingview_battery_charging_icon,
-                shownImage(landing, R.id.activity_landing_view_battery_img));
+                shownImage(landing.findViewById(R.id.activity_landing_view_battery_img)));
         assertTrue("a drop under 3 points keeps the level while charging",
                 AppStart.describe(landing).contains("80% remaining"));
     }
@@ -254,8 +251,8 @@ public class ConnectedJobsTest extends PairedPhone {
         chargeStatus(2);
         View charging = statusNotification();
         assertEquals("  SBH56\n  Connected\n", AppStart.describe(charging));
-        assertEquals(R.drawable.host_rosemary_notifi_battery_100_icon, shadowOf(((ImageView)
-                charging.findViewById(R.id.noti_right_icon_imageview)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.host_rosemary_notifi_battery_100_icon,
+                shownImage(charging.findViewById(R.id.noti_right_icon_imageview)));
         chargeStatus(0);
         assertTrue(AppStart.describe(statusNotification()).contains("Connected, battery 60%"));
 
