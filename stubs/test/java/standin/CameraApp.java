@@ -8,6 +8,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -44,9 +45,11 @@ public class CameraApp {
         shadowOf(pm).addIntentFilterForActivity(camera, launcher);
     }
 
-    /** A new photo in the MediaStore's images. */
+    private static long photos;
+
+    /** A new photo in the MediaStore's images, reported on its own item URI. */
     public static void takePhoto() {
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        RuntimeEnvironment.getApplication().getContentResolver().notifyChange(
+                ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ++photos), null);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * The host's part that Robolectric leaves to the caller: the services the app starts are created
- * once and given each start command, their binders are handed to bindService, stopped services
- * are destroyed, and the main looper runs while time passes.
+ * once and given each start command, their binders are handed to bindService, services stopped
+ * by a caller or by themselves are destroyed, and the main looper runs while time passes.
  */
 package standin;
 
@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +52,10 @@ public class Host {
             Class<?> t = f.getType();
             f.set(null, t == boolean.class ? false : t == int.class ? 0 : null);
         }
+        // The support library's LocalBroadcastManager keeps its receivers for the process too.
+        Field local = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        local.setAccessible(true);
+        local.set(null, null);
     }
 
     /** The running instance of the service, or null. */
@@ -81,6 +86,12 @@ public class Host {
             if (c != null)
                 c.destroy();
         }
+        SERVICES.values().removeIf(c -> {
+            if (!shadowOf(c.get()).isStoppedBySelf())
+                return false;
+            c.destroy();
+            return true;
+        });
     }
 
     private static ServiceController<? extends Service> controller(ComponentName name) {

@@ -58,9 +58,11 @@ public class SNSNotificationService extends NotificationListenerService{
 		if(sPkgList.contains(pack)){
 			
 			Bundle extras = sbn.getNotification().extras;
-			// getString returns null when the notification lacks that extra.
-			String title = extras.getString(Notification.EXTRA_TITLE);
-			String text = extras.getString(Notification.EXTRA_TEXT);
+			// Read as CharSequence, so styled text is kept; a missing extra reads as "".
+			CharSequence titleSeq = extras.getCharSequence(Notification.EXTRA_TITLE);
+			CharSequence textSeq = extras.getCharSequence(Notification.EXTRA_TEXT);
+			String title = titleSeq == null ? "" : titleSeq.toString();
+			String text = textSeq == null ? "" : textSeq.toString();
 			
 			Log.i("Package",pack);
 			Log.i("Title",title);

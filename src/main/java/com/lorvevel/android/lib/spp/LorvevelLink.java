@@ -22,6 +22,7 @@ import com.lorvevel.android.lib.spp.mmi.OnLorvevelMmiEventListener;
 import com.lorvevel.android.lib.util.Common;
 import com.lorvevel.android.lib.util.Converter;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,7 +61,7 @@ public class LorvevelLink
     private OnLorvevelSppStateListener mSppStateListener;
     private OnLorvevelAclEventListener mAclEventListener;
 
-    private QueuedCmdsCommander mQueuedCmdsCommander;
+    private QueuedCmdsCommander mQueuedCmdsCommander = new QueuedCmdsCommander();
 
     private String mMAC;
 
@@ -99,6 +100,8 @@ public class LorvevelLink
         try
         {
             mbsSocket = createRfcomm(device);
+            if (mbsSocket == null)
+                return false;
 
             mbsSocket.connect();
 
@@ -123,12 +126,21 @@ public class LorvevelLink
             Log.d(TAG, "createConn, exception:" + e.getMessage());
 
             disconnect();
+            // The flag is still false here, so disconnect() leaves the socket to be closed.
+            try
+            {
+                mbsSocket.close();
+            }
+            catch (IOException ce)
+            {
+                Log.d(TAG, "createConn, close exception:" + ce.getMessage());
+            }
         }
 
         return success;
     }
 
-    public void disconnect()
+    public synchronized void disconnect()
     {
         if (mIsConnectOk)
         {
@@ -298,9 +310,10 @@ public class LorvevelLink
                         bAry[2] = b;
 
                         // the third byte is the payload length
-                        result = mInStream.read(bAryTmp, 0, Math.min(b & 0xFF, bAry.length - 3 - 3));
-                        // The payload read is capped at 1018 (1024 - 6). For a length byte of
-                        // 0x0A, at most 10 bytes are read, and result becomes 13 when all arrive.
+                        result = Math.min(b & 0xFF, bAry.length - 3 - 3);
+                        new DataInputStream(mInStream).readFully(bAryTmp, 0, result);
+                        // The payload read is capped at 1018 (1024 - 6) and waits for all of it.
+                        // For a length byte of 0x0A, 10 bytes are read, and result becomes 13.
                         System.arraycopy(bAryTmp, 0, bAry, 3, result + 3);
                         result = result + 3;
                     }
@@ -319,11 +332,11 @@ public class LorvevelLink
                         bAry[4] = b;
                         leng = Converter.BytesToU16(bAry[4], bAry[3]);
 
-                        // The payload read is capped at 1014 (1024 - 10). For a length of 20, at
-                        // most 20 bytes are read, and result becomes 25 when all arrive. A single
-                        // read may return fewer bytes than asked; the rest stay in the stream for
-                        // later passes.
-                        result = mInStream.read(bAryTmp, 0, Math.min(leng, bAry.length - 5 - 3 - 2));
+                        // The payload read is capped at 1014 (1024 - 10) and waits for all of it,
+                        // however many reads it arrives in. For a length of 20, 20 bytes are read,
+                        // and result becomes 25.
+                        result = Math.min(leng, bAry.length - 5 - 3 - 2);
+                        new DataInputStream(mInStream).readFully(bAryTmp, 0, result);
                         System.arraycopy(bAryTmp, 0, bAry, 5, result + 3 + 2);
                         result = result + 5;
                     }
@@ -389,7 +402,15 @@ public class LorvevelLink
                     // that close as user initiated.
                     if (mmIsRunning)
                     {
-                        Log.d("ConnectedT io exec.", io.getMessage());
+                        Log.d("ConnectedT io exec.", String.valueOf(io.getMessage()));
+                        // The remote end dropped the link: it is closed here as well, so
+                        // isConnected() reports false, unless a connect or disconnect has
+                        // cancelled this reader meanwhile.
+                        synchronized (LorvevelLink.this)
+                        {
+                            if (mmIsRunning)
+                                disconnect();
+                        }
                     }
                     else
                     {
@@ -404,11 +425,11 @@ public class LorvevelLink
                 }
                 catch (IndexOutOfBoundsException loex)
                 {
-                    Log.d("Connected thread ioobe", loex.getMessage());
+                    Log.d("Connected thread ioobe", String.valueOf(loex.getMessage()));
                 }
                 catch (Exception gex)
                 {
-                    Log.d("Connected thread Except", gex.getMessage());
+                    Log.d("Connected thread Except", String.valueOf(gex.getMessage()));
                 }
             } // while
         }

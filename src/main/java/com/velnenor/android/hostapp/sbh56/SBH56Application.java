@@ -69,6 +69,7 @@ public class SBH56Application extends Application {
 	 */
 	private void settingTTSLanguage() {
         if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
             mTextToSpeech = null;
         }
         

@@ -18,6 +18,7 @@ import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
 
 import com.lorvevel.android.lib.nls.SNSMsgParser;
 import com.lorvevel.android.lib.nls.SNSNotificationService;
@@ -164,7 +165,7 @@ public class LorvevelCallerNameManagerTest {
     public void lineMessageIsReadOutAndDisplayDownStopsIt() throws Exception {
         SNSNotificationService service = Robolectric.setupService(SNSNotificationService.class);
         Notification n = new Notification();
-        n.extras.putString(Notification.EXTRA_TITLE, "Bob");
+        n.extras.putCharSequence(Notification.EXTRA_TITLE, new SpannableString("Bob"));
         n.extras.putString(Notification.EXTRA_TEXT, "hello");
         service.onNotificationPosted(new StatusBarNotification(SNSMsgParser.PKG_NAME_LINE,
                 SNSMsgParser.PKG_NAME_LINE, 1, null, 0, 0, n, Process.myUserHandle(), null, 0));

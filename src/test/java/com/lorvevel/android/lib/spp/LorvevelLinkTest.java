@@ -2,6 +2,7 @@ package com.lorvevel.android.lib.spp;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 
 import com.lorvevel.android.lib.ota.OnLorvevelAclEventListener;
 import com.lorvevel.android.lib.ota.OnOtaGetFwVersionListener;
+import com.lorvevel.android.lib.spp.Commander.QueuedRespIndCommander;
 import com.lorvevel.android.lib.spp.connection.OnLorvevelSppStateListener;
 import com.lorvevel.android.lib.spp.mmi.OnLorvevelMmiEventListener;
 
@@ -19,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.List;
 
 import standin.Headset;
@@ -50,6 +53,9 @@ public class LorvevelLinkTest {
 
     @Test
     public void secondRequestWaitsForTheFirstAnswer() throws Exception {
+        LorvevelLink unconnected = new LorvevelLink(RuntimeEnvironment.getApplication());
+        unconnected.getBattery();
+        unconnected.clearMmiQueue();
         headset.battery = 64;
         headset.volume = 11;
         headset.holdAnswers(true);
@@ -77,6 +83,34 @@ public class LorvevelLinkTest {
 
         headset.drop();
         recorder.await("OnDisconnected");
+        assertFalse(link.isConnected());
+    }
+
+    @Test
+    public void splitLongAndNamePacketsReachTheListener() throws Exception {
+        byte[] battery = Headset.event(0xF9, Headset.IND, 42);
+        headset.send(Arrays.copyOf(battery, 4));
+        Thread.sleep(100);
+        headset.send(Arrays.copyOfRange(battery, 4, battery.length));
+        assertEquals("OnGetBatteryInd[42]", recorder.await("OnGetBatteryInd"));
+
+        headset.send(Headset.event(0x01, Headset.IND, new int[130]));
+        headset.reportBattery(30);
+        recorder.await("OnGetBatteryInd[30]");
+
+        headset.send(Headset.event(0xF5, Headset.IND, 5, 'S', 'B', 'H', '5', '6'));
+        assertEquals("OnGetDeviceNameInd[SBH56]", recorder.await("OnGetDeviceNameInd"));
+    }
+
+    @Test
+    public void shortBuffersAreNoPackets() {
+        QueuedRespIndCommander buffer = new QueuedRespIndCommander();
+        assertFalse(buffer.isAclPacketCollectedG2() || buffer.isAirDumpCollected());
+        buffer.addToPacket((byte) 0x02);
+        assertFalse(buffer.isCallerEventPacket());
+        buffer.resetPacket();
+        buffer.addToPacket((byte) 0x04);
+        assertFalse(buffer.isAirDumpCollected() || buffer.isSppPacketCollected());
     }
 
     @Test

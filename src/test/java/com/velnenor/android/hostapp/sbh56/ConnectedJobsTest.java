@@ -48,6 +48,7 @@ import java.util.Locale;
 import standin.AppStart;
 import standin.CameraApp;
 import standin.Contacts;
+import standin.Headset;
 import standin.Host;
 import standin.InputMethodPicker;
 import standin.TtsEngine;
@@ -66,6 +67,8 @@ public class ConnectedJobsTest extends PairedPhone {
         headset.battery = 70;
         LandingViewActivity landing = connect();
         assertTrue(AppStart.describe(landing).contains("Connected\n  80% remaining"));
+        assertTrue("in-app events stay in the app", shadowOf(app).getBroadcastIntents().stream()
+                .noneMatch(i -> i.getAction().endsWith("MESSAGE_STATE_CHANGE")));
 
         headset.reportBattery(10);
         Host.settle(500);
@@ -227,6 +230,9 @@ public class ConnectedJobsTest extends PairedPhone {
         Host.settle(500);
         Intent camera = shadowOf(app).getNextStartedActivity();
         assertEquals(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE, camera.getAction());
+
+        headset.send(Headset.event(0xF5, Headset.IND, 3, 'B', 'o', 'b'));
+        assertTrue(soon(() -> "Bob".equals(BluetoothUtils.getDeviceName(app))));
     }
 
     private View statusNotification() {

@@ -20,11 +20,13 @@ import com.velnenor.android.hostapp.sbh56.activity.FWCrashCopyActivity;
 import com.velnenor.android.hostapp.sbh56.activity.GACounterShowingActivity;
 import com.velnenor.android.hostapp.sbh56.activity.LandingViewActivity;
 import com.velnenor.android.hostapp.sbh56.analytics.GoogleAnalyticsUtils;
+import com.velnenor.android.hostapp.sbh56.bluetooth.BluetoothManagerImpl;
 import com.velnenor.android.hostapp.sbh56.bluetooth.BluetoothService;
 import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUpdateService;
 import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUtils;
 import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
+import com.velnenor.android.hostapp.sbh56.util.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +81,7 @@ public class FirmwareAnalyticsCrashTest extends PairedPhone {
 
         landing.findViewById(R.id.activity_landing_view_update_fw_complete_ok_layout).performClick();
         Host.settle(3000);
+        assertTrue("the update service let go of its binding", shadowOf(app).getBoundServiceConnections().isEmpty());
         headset.reportBattery(60);
         Host.settle(500);
         assertFalse(shown(landing, R.id.activity_landing_view_update_fw_complete_layout));
@@ -121,6 +124,12 @@ public class FirmwareAnalyticsCrashTest extends PairedPhone {
         landing.findViewById(R.id.activity_landing_view_update_fw_failure_later_button).performClick();
         Host.settle(500);
         assertFalse(shown(landing, R.id.activity_landing_view_update_fw_failure_layout));
+
+        headset.failAclOcf = -1;
+        PreferenceUtils.writeString(app, "KEY_FIRMWARE_FILE_NAME", "SBH56_V9.9.9_AP.bin");
+        landing.findViewById(R.id.activity_landing_view_update_fw_start_update_button).performClick();
+        assertTrue("a firmware file that can't be read fails the update",
+                soon(() -> FotaUtils.getFWUpdateState(app) == 5));
     }
 
     @Test
@@ -140,7 +149,7 @@ public class FirmwareAnalyticsCrashTest extends PairedPhone {
     }
 
     @Test
-    public void sameFirmwareVersionShowsNoReadMoreCard() throws Exception {
+    public void readMoreCardOnlyForAnOlderVersionOnceItIsKnown() throws Exception {
         headset.version = new int[] { 1, 0, 6 };
         LandingViewActivity landing = connect();
         assertEquals("1.0.6", BluetoothUtils.getFWVersion(app));
@@ -148,6 +157,12 @@ public class FirmwareAnalyticsCrashTest extends PairedPhone {
         assertFalse(shown(landing, R.id.activity_landing_view_update_fw_readmore_layout));
         Activity again = AppStart.follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertFalse(shown(again, R.id.activity_landing_view_update_fw_readmore_layout));
+
+        headset.version = new int[] { 1, 0, 5 };
+        BluetoothManagerImpl.get(app).setConnectFwVerion("");
+        Utils.sendLocalBroadcast(app, new Intent("com.velnenor.android.hostapp.sbh56.bluetooth.MESSAGE_STATE_CHANGE"));
+        assertTrue("an unknown version is asked for and its answer checked",
+                showsSoon(landing, R.id.activity_landing_view_update_fw_readmore_layout));
     }
 
     private static boolean pushed(String event) {
@@ -226,7 +241,7 @@ public class FirmwareAnalyticsCrashTest extends PairedPhone {
         headset.assertMsg[3] = 0x2A;
         connect();
         shadowOf(app).clearNextStartedActivities();
-        app.sendBroadcast(new Intent("com.velnenor.android.hostapp.sbh56.bluetooth.REQUEST_READ_CRASH"));
+        Utils.sendLocalBroadcast(app, new Intent("com.velnenor.android.hostapp.sbh56.bluetooth.REQUEST_READ_CRASH"));
         Host.settle(1500);
         Intent copy = shadowOf(app).getNextStartedActivity();
         assertEquals(FWCrashCopyActivity.class.getName(), copy.getComponent().getClassName());

@@ -56,7 +56,7 @@ public class QueuedRespIndCommander
 	
 	public boolean isCallerEventPacket()
 	{
-		if ( packetList.size() == 0 )
+		if ( packetList.size() < 7 )
 			return false;
 
 		return (( packetList.get(0) == CALLER_EVENT_START )
@@ -80,7 +80,7 @@ public class QueuedRespIndCommander
 			return result;
 		}
 		
-		int iPacketLen = (int)packetList.get(2);
+		int iPacketLen = packetList.get(2) & 0xFF;
 		
 		// Complete only on an exact match. For example, a length byte of 0x05 needs 3 + 5 = 8
 		// buffered bytes.
@@ -101,12 +101,12 @@ public class QueuedRespIndCommander
 	
 	public boolean isAclPacketCollectedG2() 
 	{
-		return (packetList.get(0) == ACL_OTA_EVENT_START ); 
+		return (!packetList.isEmpty() && packetList.get(0) == ACL_OTA_EVENT_START ); 
 	}
 	
 	public boolean isAirDumpCollected()
 	{
-		if ( packetList.get(0) == SPP_EVENT_START )
+		if ( packetList.size() >= 5 && packetList.get(0) == SPP_EVENT_START )
 		{
 			if ( (packetList.get(2)==0x18) &&
 					(packetList.get(3)==(byte)0xe8) &&

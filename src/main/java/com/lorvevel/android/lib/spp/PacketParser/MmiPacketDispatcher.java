@@ -135,7 +135,7 @@ public class MmiPacketDispatcher {
 			_listener.OnGetChargeBatteryStatusFollowerInd(vol);
 		}else if(-11 == reqOpt){
 			Log.d(TAG_IND, "GET_DEVICE_NAME");
-			parseDeviceName(response);
+			_listener.OnGetDeviceNameInd(parseDeviceName(response));
 		}else if(-5 == reqOpt){
 			Log.d(TAG_IND, "GET_VOICE_PROMPT");
 

@@ -83,6 +83,8 @@ public interface OnLorvevelMmiEventListener {
 
     void OnGetFwVersionInd(String fwVersion);
 
+    void OnGetDeviceNameInd(String deviceName);
+
     void OnGetChargeBatteryStatusFollowerInd(byte b);
 
     void OnGetVoiceCommandStatusInd(byte b);

@@ -278,7 +278,6 @@ public class CallerNameReadOutActivity extends BaseActivity
             }
             mCallerNameTitle.setVisibility(View.INVISIBLE);
             mCallerNameLocalDesc.setVisibility(View.INVISIBLE);
-            mSettingSwitch.setChecked(false);
 
 
         } else {

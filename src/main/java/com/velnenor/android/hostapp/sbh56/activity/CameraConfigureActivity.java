@@ -27,7 +27,7 @@ public class CameraConfigureActivity extends BaseActivity {
 
     public static Intent intent(Context context) {
 
-        return new Intent(context, PairingDoneActivity.class);
+        return new Intent(context, CameraConfigureActivity.class);
     }
 
     @Override

@@ -93,6 +93,13 @@ public class CameraSettingActivity extends BaseActivity {
         dialogTimerhandler.postDelayed(dialogTimerTask, DIALOG_TIMER_PERIOD);
     }
     private void dialogTimerTask_Stop(){
+        dialogTimerhandler.removeCallbacks(dialogTimerTask);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        dialogTimerTask_Stop();
     }
     @Override
     protected void initViewListener() {

@@ -143,6 +143,7 @@ public class ManualPairingActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
         mPresenter.destroy();
     }
 

@@ -9,6 +9,7 @@ import android.support.annotation.RequiresApi;
 import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
 import com.velnenor.android.hostapp.sbh56.util.LogUtil;
 import com.velnenor.android.hostapp.sbh56.util.StringUtil;
+import com.velnenor.android.hostapp.sbh56.util.Utils;
 
 /**
  * {@link GoogleAnalyticsRequestCountingReceiver} processes the request for sending the GA key command.
@@ -31,7 +32,7 @@ public class GoogleAnalyticsRequestCountingReceiver extends BroadcastReceiver {
         // when a connection is next established.
         if (BluetoothUtils.isConnected(context)) {
             LogUtil.info(TAG + "Connected! Send Now!");
-            context.sendBroadcast(new Intent("com.velnenor.android.hostapp.sbh56.bluetooth.REQUEST_GA_KEY"));
+            Utils.sendLocalBroadcast(context, new Intent("com.velnenor.android.hostapp.sbh56.bluetooth.REQUEST_GA_KEY"));
             GoogleAnalyticsUtils.resetWaitToSendGaWhenConEstablish(context);
         } else {
             LogUtil.info(TAG + "Not connect now! Delay for next day! Before that, pending this event when 1st connection is established!");

@@ -183,7 +183,7 @@ public class GoogleAnalyticsSendReceiver extends BroadcastReceiver implements Ga
                         Define.TALK_WITH_LOUD_SPEAKER.action,
                         String.valueOf(talkWithLoudSpeakerCount), DEFAULT_VALUE);
         } else {
-            LogUtil.info(TAG + "onReceive>> Not send info of talkWithHeadPhoneCount");
+            LogUtil.info(TAG + "onReceive>> Not send info of talkWithLoudSpeakerCount");
         }
     }
 
@@ -194,7 +194,7 @@ public class GoogleAnalyticsSendReceiver extends BroadcastReceiver implements Ga
                     Define.TALK_WITH_HEAD_PHONE.action,
                     String.valueOf(talkWithHeadPhoneCount), DEFAULT_VALUE);
         } else {
-            LogUtil.info(TAG + "onReceive>> Not send info of talkWithLoudSpeakerCount");
+            LogUtil.info(TAG + "onReceive>> Not send info of talkWithHeadPhoneCount");
         }
 
     }

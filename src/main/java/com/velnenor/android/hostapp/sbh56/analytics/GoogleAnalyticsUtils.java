@@ -158,7 +158,7 @@ public class GoogleAnalyticsUtils {
         if (needToSendWhenConnEstablish(context)) {
             LogUtil.debug(TAG + "sendGaWhenConnEstablishIfNeed>> Data GA is pending at previous time => Send now");
             // request key counters from device
-            context.sendBroadcast(new Intent("com.velnenor.android.hostapp.sbh56.bluetooth.REQUEST_GA_KEY"));
+            Utils.sendLocalBroadcast(context, new Intent("com.velnenor.android.hostapp.sbh56.bluetooth.REQUEST_GA_KEY"));
             resetWaitToSendGaWhenConEstablish(context);
         } else {
             LogUtil.debug(TAG + "sendGaWhenConnEstablishIfNeed>> Data GA is sent before this time => No need to send anymore");

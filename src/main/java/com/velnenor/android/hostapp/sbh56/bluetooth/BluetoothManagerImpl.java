@@ -245,9 +245,7 @@ public class BluetoothManagerImpl implements BluetoothManager {
         LogUtil.info("[BluetoothManagerImpl] requestFWVersion>>");
         Intent intent = new Intent();
         intent.setAction("com.velnenor.android.hostapp.sbh56.bluetooth.REQUEST_FW_VERSION");
-        // Sent as a regular broadcast, unlike the other requests, which go through
-        // Utils.sendLocalBroadcast.
-        mContext.sendBroadcast(intent);
+        Utils.sendLocalBroadcast(mContext, intent);
     }
 
 
@@ -595,7 +593,9 @@ public class BluetoothManagerImpl implements BluetoothManager {
                 handleStopAutoScan();
             } else if (textEqual(action, "com.velnenor.android.hostapp.sbh56.bluetooth.MESSAGE_SPP_PAIRED_DEVICE_KANT_CONNECT")) {
                 // The service could not connect to any paired device, so fall back to discovery
-                // with the pending scan subscriber.
+                // with the pending scan subscriber. The paired connect's timeout ends here;
+                // discovery arms its own when it finds a device.
+                mHandler.removeMessages(CHECK_CONNECT_TIMEOUT_MESSAGE);
                 discovery(mScanSubscriber);
             } else if (action.equals("com.velnenor.android.hostapp.sbh56.bluetooth.MESSAGE_SPP_DISCOVERY_DEVICE_KANT_CONNECT")) {
                 handleKantConnectSpp();

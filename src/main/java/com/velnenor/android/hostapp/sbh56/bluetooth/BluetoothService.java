@@ -194,8 +194,15 @@ public class BluetoothService extends Service implements SPPConnectListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The connect thread and the link end with the service.
+        if (isNotNull(mConnectThread)) {
+            mConnectThread.cancel();
+            mConnectThread = null;
+        }
+        disconnectSppIfNeed();
         if (isNotNull(mReceiver)) {
             LogUtil.info(TAG + "onDestroy>> unregister receiver");
+            Utils.unregisterLocalBroadcastReceiver(this, mReceiver);
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
@@ -832,6 +839,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
     private void registerIntentFilters() {
         // Drops an earlier registration so a second call does not register twice.
         if (mReceiver != null) {
+            Utils.unregisterLocalBroadcastReceiver(this, mReceiver);
             unregisterReceiver(mReceiver);
             mReceiver = null;
         }
@@ -1199,6 +1207,13 @@ public class BluetoothService extends Service implements SPPConnectListener {
         }
 
         @Override
+        public void OnGetDeviceNameInd(String deviceName) {
+            Intent intent = new Intent("ACTION_GET_DEVICENAME");
+            intent.putExtra("EXTRA_DEVICENAME", deviceName);
+            sendBroadcast(intent);
+        }
+
+        @Override
         public void OnGetChargeBatteryStatusFollowerInd(byte b) {
 
         }
@@ -1264,8 +1279,10 @@ public class BluetoothService extends Service implements SPPConnectListener {
                 // Counts are stored before SEND_GA_ACTION is broadcast, so receivers read the new
                 // values.
                 GoogleAnalyticsUtils.updateKeyCounts(getApplicationContext(), keyCounter);
-                Utils.sendLocalBroadcast(BluetoothService.this,
-                        new Intent("com.velnenor.android.hostapp.sbh56.SEND_GA_ACTION"));
+                // GoogleAnalyticsSendReceiver is a manifest receiver, so this goes to the app's
+                // own package and not through the local broadcast manager.
+                sendBroadcast(new Intent("com.velnenor.android.hostapp.sbh56.SEND_GA_ACTION")
+                        .setPackage(getPackageName()));
             }
         }
     };

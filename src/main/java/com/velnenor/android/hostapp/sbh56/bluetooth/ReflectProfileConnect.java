@@ -58,6 +58,8 @@ class ReflectProfileConnect {
             } else if (profile == BluetoothProfile.HEADSET) {
                 doInvokeHeadset(proxy);
             }
+            // The proxy was needed only for the connect call.
+            mBluetoothAdapter.closeProfileProxy(profile, proxy);
         }
     };
 

@@ -21,9 +21,9 @@ class SPPConnectThread extends Thread {
     private BluetoothService mBluetoothService;
     /**
      * Set true by the constructor and run, and false at the end of run or by cancel. The loop in
-     * run never checks it.
+     * run stops at the next address once cancel clears it.
      */
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
 
     private SPPConnectListener mSPPConnectListener;
     private LorvevelLink mSppConnection;
@@ -83,8 +83,10 @@ class SPPConnectThread extends Thread {
 
         mSPPConnectListener.onSPPConnecting();
         for (final String btAddress : mBluetoothAddresses) {
-            // cancel() may null the link from another thread. A new one is made so the next
-            // address can still be tried.
+            // cancel() from another thread ends the attempts; no further address is tried.
+            if (!mIsRunning) {
+                break;
+            }
             if (mSppConnection == null) {
                 mSppConnection = new LorvevelLink(mBluetoothService);
             }
@@ -124,8 +126,8 @@ class SPPConnectThread extends Thread {
         } // End for loop with bt addresses
 
         // Example: three addresses that all fail in paired mode give one onSPPConnectFailureAll
-        // after the loop. An empty list gives no callback at all.
-        if (!isSppConnectedSuccess && isSppConnectRun) {
+        // after the loop. An empty list or a cancel gives no callback at all.
+        if (!isSppConnectedSuccess && isSppConnectRun && mIsRunning) {
             LogUtil.error(TAG + "run>> All SBH56 devices are connected failure!");
 
             mSPPConnectListener.onSPPConnectFailureAll(mIsConnectingWithPairedDevice);

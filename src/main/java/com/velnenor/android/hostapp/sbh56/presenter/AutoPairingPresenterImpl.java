@@ -325,10 +325,12 @@ public class AutoPairingPresenterImpl extends BasePresenter<PairingMVPView, Pair
     @Override
     public void destroy() {
         LogUtil.info(TAG + "destroy>>");
-        // Pending timeout and success steps are dropped so neither navigates after teardown.
-        // stopScan() does nothing when noAllowToStop() is true.
+        // Pending timeout, success, retry and start steps are dropped so none runs after
+        // teardown. stopScan() does nothing when noAllowToStop() is true.
         mHandler.removeMessages(HandlerMessage.SCAN_TIMEOUT_MSG);
         mHandler.removeMessages(HandlerMessage.EXECUTE_AFTER_CONNECT_SUCCESS_MSG);
+        mHandler.removeMessages(HandlerMessage.RETRY_SCAN_MSG);
+        mHandler.removeMessages(HandlerMessage.START_DISCOVERY_MSG);
         stopScan();
         unregisterSPPConnectionStateReceiver();
     }
@@ -359,7 +361,8 @@ public class AutoPairingPresenterImpl extends BasePresenter<PairingMVPView, Pair
     }
 
     private void registerSppStateReceiver() {
-        // Each call replaces the stored receiver with a new instance.
+        // Each call replaces the stored receiver with a new instance; the earlier one is dropped.
+        unregisterSPPConnectionStateReceiver();
         mSppConnectStateReceiver = new SPPConnectStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velnenor.android.hostapp.sbh56.SPP_KANT_CONNECT_ACTION");
@@ -372,7 +375,7 @@ public class AutoPairingPresenterImpl extends BasePresenter<PairingMVPView, Pair
         // The null check and reset make repeated calls harmless. Unregistering an unknown receiver
         // would throw IllegalArgumentException.
         if (mSppConnectStateReceiver != null) {
-            mContext.unregisterReceiver(mSppConnectStateReceiver);
+            Utils.unregisterLocalBroadcastReceiver(mContext, mSppConnectStateReceiver);
             mSppConnectStateReceiver = null;
         }
     }

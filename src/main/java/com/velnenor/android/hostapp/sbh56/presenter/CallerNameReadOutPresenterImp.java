@@ -84,6 +84,7 @@ public class CallerNameReadOutPresenterImp extends BasePresenter<CallerNameReadO
 
     private void settingTTSLanguage() {
         if (mTextToSpeech != null) {
+            mTextToSpeech.shutdown();
             mTextToSpeech = null;
         }
         // Bound to the com.google.android.tts engine. onInit arrives later, on another callback.

@@ -116,9 +116,9 @@ public class CameraSetupPresenterImpl extends BasePresenter<CameraSetupMVPView, 
     }
 
     private void registerObserver() {
-        // false: only changes reported for this exact URI are delivered, not for its descendants.
+        // true: changes reported for a new image's own URI below the collection are delivered too.
         mContext.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                false,
+                true,
                 mTakePhoneObserver);
     }
 

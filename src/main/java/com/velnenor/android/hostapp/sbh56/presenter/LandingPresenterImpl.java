@@ -173,6 +173,8 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
     public void create() {
         LogUtil.info(TAG + "create>>");
         Utils.registerLocalBroadcastReceiver(mContext, mReceiver, getLocalIntentFilter());
+        // The FW version comes from BluetoothService as a regular broadcast.
+        mContext.registerReceiver(mReceiver, new IntentFilter("ACTION_GET_FW_VERSION"));
         // The user's answer comes back through checkBluetoothEnableAccept with request code 1.
         if (BluetoothUtils.isBluetoothNotEnable(mBluetoothAdapter)) {
             requestBluetoothEnable(REQUEST_BLUETOOTH_ENABLE_WHEN_START_CODE);
@@ -249,6 +251,7 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
         LogUtil.info(TAG + "destroy>>");
         // Nulling the field makes a second destroy skip unregistering.
         if (mReceiver != null) {
+            Utils.unregisterLocalBroadcastReceiver(mContext, mReceiver);
             mContext.unregisterReceiver(mReceiver);
             mReceiver = null;
         }
@@ -706,7 +709,6 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
         filter.addAction("com.velnenor.android.hostapp.TRANSFERRING_PROGRESS");
         filter.addAction("com.velnenor.android.hostapp.sbh56.REQUEST_START_TRANSFER_FW_FROM_NOTI");
         filter.addAction("com.velnenor.android.hostapp.sbh56.REQUEST_READMORE_FW_FROM_NOTI");
-        filter.addAction("ACTION_GET_FW_VERSION");
         return filter;
     }
 

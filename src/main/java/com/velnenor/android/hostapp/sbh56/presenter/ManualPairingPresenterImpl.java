@@ -101,7 +101,7 @@ public class ManualPairingPresenterImpl extends BasePresenter<ManualPairingMVPVi
 
     private void unregisterSPPStateReceiver() {
         if (mSppConnectStateReceiver != null) {
-            mContext.unregisterReceiver(mSppConnectStateReceiver);
+            Utils.unregisterLocalBroadcastReceiver(mContext, mSppConnectStateReceiver);
             mSppConnectStateReceiver = null;
         }
     }
@@ -147,6 +147,7 @@ public class ManualPairingPresenterImpl extends BasePresenter<ManualPairingMVPVi
     }
 
     private void registerSPPStateReceiver() {
+        unregisterSPPStateReceiver();
         mSppConnectStateReceiver = new SPPConnectStateReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velnenor.android.hostapp.sbh56.SPP_CONNECTED_ACTION");
@@ -263,6 +264,7 @@ public class ManualPairingPresenterImpl extends BasePresenter<ManualPairingMVPVi
             }
         } else {
             // Wait for the headset or A2DP profile of the paired device to connect
+            unregisterBluetoothStateReceiver();
             mBluetoothConnectedReceiver = new BluetoothConnectedReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");

@@ -423,10 +423,7 @@ public class NotificationUtils {
                 .getString(R.string.host_rosemary_strings_notifi_firmware_descip_txt);
         views.setTextViewText(R.id.noti_content_textview, contentText);
         // Right Battery Icon
-        views.setViewVisibility(R.id.noti_right_icon_imageview, View.VISIBLE);
-        // This lookup assumes a banded state, because the mapping has no NO_BATTERY entry.
-        BatteryResourceType type = sBatteryResourceMapping.get(batteryState);
-        views.setImageViewResource(R.id.noti_right_icon_imageview, type.batteryResource);
+        displayBattery(views, batteryState);
 
         setUpIntentOpenLandingView(context, views);
 

@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.graphics.Typeface;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -84,16 +85,15 @@ public class Utils {
                     // be alive by the time the view draws.
                     ViewTreeObserver vto = view.getViewTreeObserver();
 
-                    if (vto.isAlive()) {
-                        vto.removeOnPreDrawListener(this);
-                    }
-
                     int width = view.getWidth();
                     int height = view.getHeight();
 
-                    // The listener is already removed, so if the first pre-draw still sees a zero
-                    // size the callback never runs.
+                    // The listener stays until a pre-draw sees a size, so the callback runs once
+                    // the view is measured.
                     if (width > 0 && height > 0) {
+                        if (vto.isAlive()) {
+                            vto.removeOnPreDrawListener(this);
+                        }
                         callback.onMeasured(view, width, height);
                     }
 
@@ -389,11 +389,15 @@ public class Utils {
     }
 
     public static void sendLocalBroadcast(Context context, Intent intent){
-        // Goes through Context.sendBroadcast, so normal system broadcast delivery rules apply.
-        context.sendBroadcast(intent);
+        // Goes through the LocalBroadcastManager, so only this app's local receivers get it.
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void registerLocalBroadcastReceiver(Context context, BroadcastReceiver broadcastReceiver, IntentFilter intentFilter) {
-        context.registerReceiver(broadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(broadcastReceiver, intentFilter);
+    }
+
+    public static void unregisterLocalBroadcastReceiver(Context context, BroadcastReceiver broadcastReceiver) {
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(broadcastReceiver);
     }
 }

@@ -43,11 +43,13 @@ public class NoPaddingLeftRightPreLollipopCardView extends CardView {
     @Override
     public void setLayoutParams(final ViewGroup.LayoutParams params) {
         // Pre-Lollipop: shrink the margins by the shadow padding (padding minus content padding).
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && params instanceof ViewGroup.MarginLayoutParams) {
+        // Params already set on this view were shrunk when they were set, so they are not shrunk
+        // again when handed back.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && params instanceof ViewGroup.MarginLayoutParams
+                && params != getLayoutParams()) {
             final ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) params;
             // Shadow inset is padding minus content padding; e.g. padding 10 and content padding 4
-            // shrink a 16 margin to 10. The params object is changed in place, so each call
-            // subtracts again.
+            // shrink a 16 margin to 10.
             lp.leftMargin -= getPaddingLeft() - getContentPaddingLeft();
             lp.rightMargin -= getPaddingRight() - getContentPaddingRight();
             lp.bottomMargin -= getPaddingBottom() - getContentPaddingBottom();

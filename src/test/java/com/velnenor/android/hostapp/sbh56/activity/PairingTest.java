@@ -1,11 +1,13 @@
 package com.velnenor.android.hostapp.sbh56.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 
 import com.velnenor.android.hostapp.sbh56.R;
@@ -16,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.AppStart;
 import standin.Headset;
@@ -54,18 +58,42 @@ public class PairingTest {
     }
 
     @Test
-    public void nothingFoundOpensManualPairingAndBluetoothOffAsksToEnable() throws Exception {
+    public void nothingFoundOpensManualPairing() throws Exception {
         headset.switchedOn = false;
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         AutoPairingActivity activity = Robolectric.setupActivity(AutoPairingActivity.class);
         Host.settle(11000);
         assertEquals(".activity.ManualPairingActivity", nextScreen(activity));
+    }
 
+    @Test
+    public void bluetoothOffAsksToEnableAndOnlyTheOpenScreenActsOnTheResult() throws Exception {
+        headset.pair();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        activity = Robolectric.setupActivity(AutoPairingActivity.class);
+        ActivityController<AutoPairingActivity> left = Robolectric.buildActivity(AutoPairingActivity.class).setup();
         Host.settle(100);
-        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
-                shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+        ActivityController<AutoPairingActivity> open = Robolectric.buildActivity(AutoPairingActivity.class).setup();
+        Intent enable = shadowOf(left.get()).getNextStartedActivityForResult().intent;
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(left.get()).receiveResult(enable, Activity.RESULT_OK, null);
+        left.pause().stop().destroy();
+        Host.settle(3000);
+        assertFalse("nothing is started after leaving", headset.isLinked());
+
+        shadowOf(open.get()).receiveResult(enable, Activity.RESULT_OK, null);
+        Host.settle(4000);
+        assertEquals(".activity.PairingDoneActivity", nextScreen(open.get()));
+        open.pause().stop().destroy();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        headset.drop();
+        headset.setProfile(BluetoothProfile.A2DP, false);
+        Host.settle(3000);
+        headset.setProfile(BluetoothProfile.A2DP, true);
+        Host.settle(5000);
+        assertTrue(headset.isLinked());
+        assertEquals("a closed screen takes no later connection", null, nextScreen(open.get()));
     }
 
     @Test
@@ -80,6 +108,7 @@ public class PairingTest {
         headset.switchedOn = true;
         Host.settle(12000);
         assertEquals(".activity.PairingDoneActivity", nextScreen(activity));
+        assertEquals("the success runs once", null, nextScreen(activity));
     }
 
     @Test
@@ -90,6 +119,8 @@ public class PairingTest {
         PairingDoneActivity done = Robolectric.setupActivity(PairingDoneActivity.class);
         done.findViewById(R.id.activity_pairing_done_continue_image).performClick();
         assertEquals(".activity.CameraConfigureActivity", nextScreen(done));
+        assertEquals(".activity.CameraConfigureActivity",
+                CameraConfigureActivity.intent(done).getComponent().getShortClassName());
 
         CameraConfigureActivity offer = Robolectric.setupActivity(CameraConfigureActivity.class);
         offer.findViewById(R.id.activity_camera_config_btn_open).performClick();

@@ -336,7 +336,7 @@ public class FotaUpdateService extends Service {
             }
             // Audible progress cue, skipped while music plays.
             if(!mAudioManager.isMusicActive()) {
-                mAudioManager.playSoundEffect(AudioManager.FX_KEY_CLICK, 0.0f);
+                mAudioManager.playSoundEffect(AudioManager.FX_KEY_CLICK);
             }
 
             final Intent intent = new Intent();
@@ -405,6 +405,7 @@ public class FotaUpdateService extends Service {
     }
 
     private void registerBluetoothStateReceiver() {
+        unregisterBluetoothStateReceiver();
         mBluetoothStateChangedReceiver = new FotaUpdateService.BluetoothStateChangedReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.velnenor.android.hostapp.sbh56.bluetooth.MESSAGE_STATE_CHANGE");
@@ -413,7 +414,7 @@ public class FotaUpdateService extends Service {
 
     private void unregisterBluetoothStateReceiver() {
         if (mBluetoothStateChangedReceiver != null) {
-            unregisterReceiver(mBluetoothStateChangedReceiver);
+            Utils.unregisterLocalBroadcastReceiver(FotaUpdateService.this, mBluetoothStateChangedReceiver);
             mBluetoothStateChangedReceiver = null;
         }
     }

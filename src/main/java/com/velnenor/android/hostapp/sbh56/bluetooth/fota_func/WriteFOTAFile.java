@@ -17,7 +17,7 @@ import java.io.OutputStream;
 
 /**
  * Copies the boot code asset and the firmware asset into the app's files directory on a background
- * task. On success it posts message 2 to the handler.
+ * task. It posts message 2 to the handler on success and message 3 on failure.
  */
 public class WriteFOTAFile {
 
@@ -106,10 +106,12 @@ public class WriteFOTAFile {
 
         @Override
         protected void onPostExecute(Boolean isFinish) {
-            // Only success is reported. A failed copy posts no message.
+            // Success posts message 2 and a failed copy message 3.
             if (isFinish) {
                 LogUtil.info(TAG + "onPostExecute>> Finish to write file from asset to SDCard");
                 mHandler.obtainMessage(2).sendToTarget();
+            } else {
+                mHandler.obtainMessage(3).sendToTarget();
             }
         }
     }
