@@ -69,6 +69,9 @@ public class ConnectedJobsTest extends PairedPhone {
         assertTrue(AppStart.describe(landing).contains("Connected\n  80% remaining"));
         assertTrue("in-app events stay in the app", shadowOf(app).getBroadcastIntents().stream()
                 .noneMatch(i -> i.getAction().endsWith("MESSAGE_STATE_CHANGE")));
+        assertTrue("in-app requests are taken from the app only", shadowOf(app).getRegisteredReceivers()
+                .stream().noneMatch(r -> r.getIntentFilter().hasAction(
+                        "com.velnenor.android.hostapp.sbh56.bluetooth.REQUEST_BATTERY")));
 
         headset.reportBattery(10);
         Host.settle(500);
