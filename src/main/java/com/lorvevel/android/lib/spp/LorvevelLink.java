@@ -263,6 +263,12 @@ public class LorvevelLink
 
         private QueuedRespIndCommander mmRespIndCmr;
 
+        /**
+         * The stream of the link this reader was started for. A reader cancelled while a new link
+         * opens goes on reading its own, closed stream, never the new link's.
+         */
+        private final InputStream mmInStream = mInStream;
+
         private boolean mmIsRunning = false;
 
         /**
@@ -295,23 +301,23 @@ public class LorvevelLink
                     int leng;
                     byte b;
 
-                    int m = mInStream.available();
+                    int m = mmInStream.available();
                     Log.d("byte result:", "" + m);
-                    b = (byte) mInStream.read();
+                    b = (byte) mmInStream.read();
 
                     if (b == SPP_EVENT_START) // SPP event packet, header: 04
                     {
                         // An SPP event header is three bytes: 0x04, one more byte, then the
                         // payload length.
                         bAry[0] = b;
-                        b = (byte) mInStream.read();
+                        b = (byte) mmInStream.read();
                         bAry[1] = b;
-                        b = (byte) mInStream.read();
+                        b = (byte) mmInStream.read();
                         bAry[2] = b;
 
                         // the third byte is the payload length
                         result = Math.min(b & 0xFF, bAry.length - 3 - 3);
-                        new DataInputStream(mInStream).readFully(bAryTmp, 0, result);
+                        new DataInputStream(mmInStream).readFully(bAryTmp, 0, result);
                         // The payload read is capped at 1018 (1024 - 6) and waits for all of it.
                         // For a length byte of 0x0A, 10 bytes are read, and result becomes 13.
                         System.arraycopy(bAryTmp, 0, bAry, 3, result + 3);
@@ -320,15 +326,15 @@ public class LorvevelLink
                     else if (b == ACL_VCMD_START) // ACL packet, header: 02
                     {
                         bAry[0] = b;
-                        b = (byte) mInStream.read();
+                        b = (byte) mmInStream.read();
                         bAry[1] = b;
-                        b = (byte) mInStream.read();
+                        b = (byte) mmInStream.read();
                         bAry[2] = b;
 
                         // bytes 3 and 4 hold the payload length (little endian)
-                        b = (byte) mInStream.read();
+                        b = (byte) mmInStream.read();
                         bAry[3] = b;
-                        b = (byte) mInStream.read();
+                        b = (byte) mmInStream.read();
                         bAry[4] = b;
                         leng = Converter.BytesToU16(bAry[4], bAry[3]);
 
@@ -336,7 +342,7 @@ public class LorvevelLink
                         // however many reads it arrives in. For a length of 20, 20 bytes are read,
                         // and result becomes 25.
                         result = Math.min(leng, bAry.length - 5 - 3 - 2);
-                        new DataInputStream(mInStream).readFully(bAryTmp, 0, result);
+                        new DataInputStream(mmInStream).readFully(bAryTmp, 0, result);
                         System.arraycopy(bAryTmp, 0, bAry, 5, result + 3 + 2);
                         result = result + 5;
                     }
