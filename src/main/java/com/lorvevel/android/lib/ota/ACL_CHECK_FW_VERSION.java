@@ -127,11 +127,11 @@ public class ACL_CHECK_FW_VERSION implements IACL_CMD, IAclHandleResp {
 				}
 			}
 			
-			// Neither counter changes anywhere else, so message 20 is sent after every successful
+			// Neither counter changes anywhere else, so MSG_CHUNK_READ is sent after every successful
 			// chunk.
 			if(cmdCount == percent){
 				cmdCount=0;
-				_handler.obtainMessage(20).sendToTarget();
+				_handler.obtainMessage(LorvevelOtaFlowMgr.MSG_CHUNK_READ).sendToTarget();
 			}
 			
 			if(startAddr<endAddr){
@@ -141,12 +141,13 @@ public class ACL_CHECK_FW_VERSION implements IACL_CMD, IAclHandleResp {
 				try {
 					File device_flash = new File(mCtx.getFilesDir()+"/device.bootcode");
 					File host_flash = new File(mCtx.getFilesDir()+"/"+LorvevelOtaFlowMgr.UPDATE_BOOT_CODE_NAME);					
-					// Message 13 means the device's boot code matches the local update file, and
-					// 14 means it does not. If an IOException occurs, neither message is sent.
+					// MSG_BOOT_CODE_EQUAL means the device's boot code matches the local update
+					// file, and MSG_BOOT_CODE_DIFFERENT means it does not. If an IOException
+					// occurs, neither message is sent.
 					if(FileUtils.contentEquals(device_flash, host_flash))
-						_handler.obtainMessage(13).sendToTarget();
+						_handler.obtainMessage(LorvevelOtaFlowMgr.MSG_BOOT_CODE_EQUAL).sendToTarget();
 					else
-						_handler.obtainMessage(14).sendToTarget();
+						_handler.obtainMessage(LorvevelOtaFlowMgr.MSG_BOOT_CODE_DIFFERENT).sendToTarget();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -162,7 +163,7 @@ public class ACL_CHECK_FW_VERSION implements IACL_CMD, IAclHandleResp {
 			Log.d("retryCnt: ", retryCnt + "");
 			LorvevelOtaLog.LogToFile("READ RETRY CNT: " + retryCnt + "\n");
 			if(retryCnt >= 5){
-				_handler.obtainMessage(14).sendToTarget();				
+				_handler.obtainMessage(LorvevelOtaFlowMgr.MSG_BOOT_CODE_DIFFERENT).sendToTarget();				
 				mCtx.unregisterReceiver(mOtaReceiver);
 				File file = new File(mCtx.getFilesDir()+"/device.bootcode");
 				file.delete();
@@ -216,7 +217,7 @@ public class ACL_CHECK_FW_VERSION implements IACL_CMD, IAclHandleResp {
         			
         			   if(cmdCount == percent){
         				   cmdCount=0;
-        				   _handler.obtainMessage(20).sendToTarget();
+        				   _handler.obtainMessage(LorvevelOtaFlowMgr.MSG_CHUNK_READ).sendToTarget();
         			   }
         			
         			   if(startAddr<endAddr){
@@ -227,9 +228,9 @@ public class ACL_CHECK_FW_VERSION implements IACL_CMD, IAclHandleResp {
         					   File device_flash = new File(mCtx.getFilesDir()+"/device.bootcode");
         					   File host_flash = new File(mCtx.getFilesDir()+"/"+LorvevelOtaFlowMgr.UPDATE_BOOT_CODE_NAME);					
         					   if(FileUtils.contentEquals(device_flash, host_flash))
-        						   _handler.obtainMessage(13).sendToTarget();
+        						   _handler.obtainMessage(LorvevelOtaFlowMgr.MSG_BOOT_CODE_EQUAL).sendToTarget();
         					   else
-        						   _handler.obtainMessage(14).sendToTarget();
+        						   _handler.obtainMessage(LorvevelOtaFlowMgr.MSG_BOOT_CODE_DIFFERENT).sendToTarget();
         				   } catch (IOException e) {
         					   e.printStackTrace();
         				   }
@@ -242,7 +243,7 @@ public class ACL_CHECK_FW_VERSION implements IACL_CMD, IAclHandleResp {
             	       Log.d("retryCnt: ", retryCnt + "");
             	       LorvevelOtaLog.LogToFile("READ RETRY CNT: " + retryCnt + "\n");
             	       if(retryCnt >= 5){
-				   _handler.obtainMessage(14).sendToTarget();				
+				   _handler.obtainMessage(LorvevelOtaFlowMgr.MSG_BOOT_CODE_DIFFERENT).sendToTarget();				
             	    	   mCtx.unregisterReceiver(mOtaReceiver);
             	    	   File file = new File(mCtx.getFilesDir()+"/device.bootcode");
             	    	   file.delete();

@@ -78,9 +78,9 @@ public class LorvevelOtaFlowMgr {
     private static final int STATUS_INDEX = 9;
     private static final int DATA_INDEX = 10;
 
-    private static final int MSG_BOOT_CODE_EQUAL = 13;
-    private static final int MSG_BOOT_CODE_DIFFERENT = 14;
-    private static final int MSG_CHUNK_READ = 20;
+    static final int MSG_BOOT_CODE_EQUAL = 13;
+    static final int MSG_BOOT_CODE_DIFFERENT = 14;
+    static final int MSG_CHUNK_READ = 20;
 
     private static final IFlashInfo[] FLASH_TABLE = { new FM25Q08A(), new GD25Q128C(),
             new GD25Q32C(), new GD25Q64C(), new MD25D80(), new MX25L8035E(), new MX25R1635F(),

@@ -106,12 +106,12 @@ public class WriteFOTAFile {
 
         @Override
         protected void onPostExecute(Boolean isFinish) {
-            // Success posts message 2 and a failed copy message 3.
+            // Success posts the pass message and a failed copy the fail message.
             if (isFinish) {
                 LogUtil.info(TAG + "onPostExecute>> Finish to write file from asset to SDCard");
-                mHandler.obtainMessage(2).sendToTarget();
+                mHandler.obtainMessage(FotaUpdateService.DownloadFOTAFileHandlerMessage.HTTP_DL_PASS_MESSAGE).sendToTarget();
             } else {
-                mHandler.obtainMessage(3).sendToTarget();
+                mHandler.obtainMessage(FotaUpdateService.DownloadFOTAFileHandlerMessage.HTTP_DL_FAIL_MESSAGE).sendToTarget();
             }
         }
     }
