@@ -14,6 +14,7 @@ import com.velnenor.android.hostapp.sbh56.R;
 import com.velnenor.android.hostapp.sbh56.mvp_view.PairingMVPView;
 import com.velnenor.android.hostapp.sbh56.presenter.AutoPairingPresenterImpl;
 import com.velnenor.android.hostapp.sbh56.router.PairingRouter;
+import com.velnenor.android.hostapp.sbh56.util.Constants;
 import com.velnenor.android.hostapp.sbh56.util.LogUtil;
 import com.velnenor.android.hostapp.sbh56.util.Utils;
 
@@ -59,9 +60,9 @@ public class AutoPairingActivity extends BaseActivity
         // above it.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("com.velnenor.android.hostapp.sbh56.MANUAL_PAIRING_MODE_VIEW", ManualPairingActivity.ViewMode.NORMAL);
-        // Request code 5 is matched in onActivityResult, where RESULT_OK finishes this screen as
+        // The request code is matched in onActivityResult, where RESULT_OK finishes this screen as
         // well.
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, Constants.RequestCode.MANUAL_PAIRING_DONE);
     }
 
     @Override
@@ -70,7 +71,7 @@ public class AutoPairingActivity extends BaseActivity
         Intent intent = new Intent(getApplicationContext(), ManualPairingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("com.velnenor.android.hostapp.sbh56.MANUAL_PAIRING_MODE_VIEW", ManualPairingActivity.ViewMode.GUIDELINE);
-        startActivityForResult(intent, 5);
+        startActivityForResult(intent, Constants.RequestCode.MANUAL_PAIRING_DONE);
     }
 
     @Override
@@ -139,11 +140,11 @@ public class AutoPairingActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 2:
-                // The result for request code 2 goes to the presenter's Bluetooth-enable check.
+            case Constants.RequestCode.REQUEST_ENABLE_BT:
+                // The result goes to the presenter's Bluetooth-enable check.
                 mPairingPresenter.checkBluetoothEnableAccept(requestCode, resultCode);
                 break;
-            case 5:
+            case Constants.RequestCode.MANUAL_PAIRING_DONE:
                 // Only RESULT_OK closes this screen; otherwise onResume restarts discovery on
                 // return.
                 if (resultCode == Activity.RESULT_OK) {

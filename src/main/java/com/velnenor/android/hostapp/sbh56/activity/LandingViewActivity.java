@@ -319,21 +319,21 @@ public class LandingViewActivity extends BaseActivity implements Toolbar.OnMenuI
                 .isDisconnected(getApplicationContext())) {
             showToast("Disconnected. Can't start new FOTA now.");
         } else if (FotaUtils.getFWUpdateState(getApplicationContext())
-                == 1) {
+                == FotaUtils.FWUpdateState.NEW_VERSION_STATE) {
             showToast("Please update current first!");
         } else {
-            // The preference is written before the busy check. It therefore holds 1 even when the
-            // busy branch below refuses with only a toast.
+            // The preference is written before the busy check. It therefore holds NEW_VERSION_STATE
+            // even when the busy branch below refuses with only a toast.
             PreferenceUtils.writeInt(LandingViewActivity.this,
                     "KEY_FW_UPDATE_STATE",
-                    1);
+                    FotaUtils.FWUpdateState.NEW_VERSION_STATE);
             if (FotaUtils.isFOTABusyNow(getApplicationContext())) {
                 showToast("FOTA is in progress. Can't start new FOTA now.");
             } else {
                 // Only when FOTA is not busy is the update state set through FotaUtils and the
                 // read-more card shown.
                 FotaUtils.updateFWUpdateState(getApplicationContext(),
-                        1);
+                        FotaUtils.FWUpdateState.NEW_VERSION_STATE);
                 showUpdateFWReadMore(true);
             }
         }

@@ -16,6 +16,7 @@ import com.velnenor.android.hostapp.sbh56.R;
 import com.velnenor.android.hostapp.sbh56.mvp_view.ManualPairingMVPView;
 import com.velnenor.android.hostapp.sbh56.presenter.ManualPairingPresenterImpl;
 import com.velnenor.android.hostapp.sbh56.router.ManualPairingRouter;
+import com.velnenor.android.hostapp.sbh56.util.Constants;
 import com.velnenor.android.hostapp.sbh56.util.LogUtil;
 import com.velnenor.android.hostapp.sbh56.util.Utils;
 
@@ -236,9 +237,9 @@ public class ManualPairingActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            // Only request code 2 reaches the presenter, with its result code; other codes are
-            // ignored.
-            case 2:
+            // Only the Bluetooth-enable request reaches the presenter, with its result code; other
+            // codes are ignored.
+            case Constants.RequestCode.REQUEST_ENABLE_BT:
                 //decide what will do when bluetooth enable accepted
                 mPresenter.checkBluetoothEnableAccept(requestCode, resultCode);
                 break;

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.velnenor.android.hostapp.sbh56.bluetooth.fota_func.FotaUtils;
+import com.velnenor.android.hostapp.sbh56.util.Constants;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 import com.velnenor.android.hostapp.sbh56.util.Utils;
 
@@ -18,15 +19,15 @@ public class RootActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         int fwStateAtStart = FotaUtils.getFWUpdateState(getApplicationContext());
-        //reset the firmware update state unless it is 2, 4 or 5
+        //reset the firmware update state unless it is transferring, complete or failed
         if (PreferenceUtils.getInt(this, "KEY_FW_UPDATE_STATE")
-                != 2
+                != FotaUtils.FWUpdateState.UPDATE_TRANSFERRING_DATA
                 && PreferenceUtils.getInt(this, "KEY_FW_UPDATE_STATE")
-                != 4
+                != FotaUtils.FWUpdateState.UPDATE_COMPLETE_STATE
                 && PreferenceUtils.getInt(this, "KEY_FW_UPDATE_STATE")
-                != 5) {
-            // Any state other than 2, 4 or 5 is reset on every launch. The three reads above all
-            // see the same stored value.
+                != FotaUtils.FWUpdateState.UPDATE_FAILURE_STATE) {
+            // Any other state is reset on every launch. The three reads above all see the same
+            // stored value.
             FotaUtils.resetFWState(this);
         }
 
@@ -44,9 +45,9 @@ public class RootActivity extends AppCompatActivity {
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(landingStartIntent);
 
-            // The local broadcast is sent only when the firmware update state was exactly 1 when
-            // this activity started, after the landing view has been started.
-            if (fwStateAtStart == 1) {
+            // The local broadcast is sent only when the firmware update state was
+            // NEW_VERSION_STATE when this activity started, after the landing view has been started.
+            if (fwStateAtStart == FotaUtils.FWUpdateState.NEW_VERSION_STATE) {
                 Utils.sendLocalBroadcast(this
                         , new Intent("com.velnenor.android.hostapp.sbh56.REQUEST_READMORE_FW_FROM_NOTI"));
             }
@@ -59,9 +60,8 @@ public class RootActivity extends AppCompatActivity {
                     "com.velnenor.android.hostapp.sbh56.KEY_START_THE_FIRST_TIME", true);
 
             if (isFirstStart) {
-                // First start resets the FOTA card status to 0 and the camera setting flag to
-                // false.
-                PreferenceUtils.writeInt(this, "KEY_FOTA_TRANS_STATUS_CARD", 0);
+                // First start resets the FOTA card status and the camera setting flag.
+                PreferenceUtils.writeInt(this, "KEY_FOTA_TRANS_STATUS_CARD", Constants.fotaStatusCard.FOTA_STATUS_NO);
                 PreferenceUtils.writeBoolean(this,
                         "KEY_OOBE_CAMERA_SETTING", false);
                 Intent intent = new Intent(this, WelcomeActivity.class);

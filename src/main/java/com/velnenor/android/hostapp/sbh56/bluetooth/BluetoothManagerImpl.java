@@ -172,7 +172,7 @@ public class BluetoothManagerImpl implements BluetoothManager {
             // The subscriber is left in place, and the connect request already sent to the service
             // is not withdrawn.
             if (Utils.isNotNull(mScanSubscriber)) {
-                mScanSubscriber.onError(new BluetoothScanException(3));
+                mScanSubscriber.onError(new BluetoothScanException(BluetoothScanException.CONNECT_TIMEOUT));
             } else {
                 LogUtil.info(TAG + "handleMessage>> CHECK_CONNECT_TIMEOUT_MESSAGE: mScanSubscriber is null, nothing to notify");
             }
@@ -208,13 +208,11 @@ public class BluetoothManagerImpl implements BluetoothManager {
     }
    @Override
     public boolean isSPPConnecting() {
-       // 2 and 3 are the states logged as STATE_CONNECTING and STATE_CONNECTED in
-       // connectStateChange.
-       return (BluetoothUtils.getSPPDeviceState(mContext) == 2);
+       return (BluetoothUtils.getSPPDeviceState(mContext) == SPPConnectState.STATE_CONNECTING);
     }
    @Override
     public boolean isSPPConnected(){
-       return (BluetoothUtils.getSPPDeviceState(mContext) == 3);
+       return (BluetoothUtils.getSPPDeviceState(mContext) == SPPConnectState.STATE_CONNECTED);
     }
 
     @Override
@@ -265,8 +263,8 @@ public class BluetoothManagerImpl implements BluetoothManager {
         // logged but not checked. When blocked, nothing is reported back to the caller.
         if (!am.isMusicActive()
                 && !BatteryUtil.isLowBattery(mContext)) {
-            // The update state is set to 2 before the service starts.
-            FotaUtils.updateFWUpdateState(mContext, 2);
+            // The update state is set to transferring before the service starts.
+            FotaUtils.updateFWUpdateState(mContext, FotaUtils.FWUpdateState.UPDATE_TRANSFERRING_DATA);
             Intent serviceIntent = new Intent(mContext, FotaUpdateService.class);
             serviceIntent.setAction("com.velnenor.android.hostapp.ACTION_START_TRANSFER_DATA");
             mContext.startService(serviceIntent);
@@ -297,7 +295,7 @@ public class BluetoothManagerImpl implements BluetoothManager {
     }
     @Override
     public Observable<Boolean> disconnect() {
-        // The subscriber gets true only when the SPP state next drops to listen (1) in
+        // The subscriber gets true only when the SPP state next drops to STATE_LISTEN in
         // connectStateChange; there is no timeout or error path.
         return Observable.create(new Observable.OnSubscribe<Boolean>() {
             @Override
@@ -317,12 +315,12 @@ public class BluetoothManagerImpl implements BluetoothManager {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         if (mBluetoothAdapter == null) {
             LogUtil.error("[BluetoothManagerImpl]  getDeviceByBluetoothScan>> No Bluetooth adapter");
-            // Code 2 means no adapter and code 1 means Bluetooth is disabled. Both fail on
-            // subscribe without touching mScanSubscriber.
-            observable = Observable.error(new BluetoothScanException(2));
+            // No adapter and a disabled adapter both fail on subscribe without touching
+            // mScanSubscriber.
+            observable = Observable.error(new BluetoothScanException(BluetoothScanException.BLUETOOTH_NOT_AVAILABLE));
         } else if (!mBluetoothAdapter.isEnabled()) {
             LogUtil.error("[BluetoothManagerImpl]  getDeviceByBluetoothScan>> Bluetooth is not available => request to be enable from user!");
-            observable = Observable.error(new BluetoothScanException(1));
+            observable = Observable.error(new BluetoothScanException(BluetoothScanException.BLUETOOTH_DISABLED));
         } else {
             // If there are valid paired devices, connect to them directly;
             // otherwise start discovering new devices.
@@ -454,24 +452,24 @@ public class BluetoothManagerImpl implements BluetoothManager {
         // The switch runs on the state stored by BluetoothUtils, not on connectState. The argument
         // only decides the log line above, and an unchanged state still runs its case again.
         switch (currentState) {
-            case 0:
+            case SPPConnectState.STATE_NONE:
                 recv_version = "";
                 LogUtil.info("[BluetoothManagerImpl] connectStateChange>> The state = none => release data");
                 mConnectedDevice = null;
                 mDiscoveredDevice = null;
                 break;
-            case 1:
+            case SPPConnectState.STATE_LISTEN:
                 recv_version = "";
                 LogUtil.info("[BluetoothManagerImpl] connectStateChange>> STATE_LISTEN");
                 handleStateListen();
                 break;
-            case 2:
+            case SPPConnectState.STATE_CONNECTING:
                 recv_version = "";
                 LogUtil.info("[BluetoothManagerImpl] connectStateChange>> STATE_CONNECTING");
                 break;
             // recv_version is cleared in every state but connected, so getConnectFwVerion returns
             // "" until ACTION_GET_FW_VERSION arrives after the connection.
-            case 3:
+            case SPPConnectState.STATE_CONNECTED:
                 LogUtil.info("[BluetoothManagerImpl] connectStateChange>> STATE_CONNECTED");
                 Utils.sendLocalBroadcast(mContext, new Intent(
                         BluetoothReceiver.ACTION_SPP_CONNECTED));
@@ -508,9 +506,9 @@ public class BluetoothManagerImpl implements BluetoothManager {
                 if (mDiscoveredDevice == null) {
                     LogUtil.error("[BluetoothManagerImpl] ACTION_DISCOVERY_FINISHED>> There is no device found!");
                     if (isNotNull(mScanSubscriber)) {
-                        // Error code 3 is the same one handleTimeOut sends, so callers cannot tell
+                        // CONNECT_TIMEOUT is the same code handleTimeOut sends, so callers cannot tell
                         // a failed discovery from a connect timeout by code alone.
-                        mScanSubscriber.onError(new BluetoothScanException(3));
+                        mScanSubscriber.onError(new BluetoothScanException(BluetoothScanException.CONNECT_TIMEOUT));
                     }
                     Utils.sendLocalBroadcast(mContext, new Intent("com.velnenor.android.hostapp.sbh56.bluetooth.NO_DISCOVERY_DEVICE_FOUND"));
                     // The returned Observable is not subscribed here, so only the immediate

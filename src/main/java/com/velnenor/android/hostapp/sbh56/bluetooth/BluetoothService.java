@@ -82,8 +82,9 @@ public class BluetoothService extends Service implements SPPConnectListener {
     private LorvevelLink mSppConnection;
     private String mBluetoothAddress;
     /**
-     * Mirrors the last value passed to setSppState. Values written: 0 by stop and failed
-     * discovery, 1 by start and teardown, 2 while connecting, 3 by OnConnected.
+     * Mirrors the last SPPConnectState value passed to setSppState: STATE_NONE by stop and failed
+     * discovery, STATE_LISTEN by start and teardown, STATE_CONNECTING while connecting,
+     * STATE_CONNECTED by OnConnected.
      */
     private int mSppConnectState;
 
@@ -164,16 +165,16 @@ public class BluetoothService extends Service implements SPPConnectListener {
 
     @Override
     public void onSPPConnectFailureAll(boolean isConnectingWithPairedDevice) {
-        // 3 is the value OnConnected writes. A failure reported after that is logged and otherwise
+        // OnConnected writes STATE_CONNECTED. A failure reported after that is logged and otherwise
         // ignored, and the address is kept.
-        if (mSppConnectState == 3) {
+        if (mSppConnectState == SPPConnectState.STATE_CONNECTED) {
             LogUtil.error(TAG + "onSPPConnectFailureAll>> it is connected before!" +
                     " Still not clear why this case happen!");
         } else {
             mBluetoothAddress = null;
-            // 2 for attempts with paired devices and 0 for discovery attempts. The broadcast
-            // action differs in the same way.
-            int sppState = (isConnectingWithPairedDevice) ? 2 : 0;
+            // Attempts with paired devices and discovery attempts end in different states. The
+            // broadcast action differs in the same way.
+            int sppState = (isConnectingWithPairedDevice) ? SPPConnectState.STATE_CONNECTING : SPPConnectState.STATE_NONE;
             String action = (isConnectingWithPairedDevice)
                     ? "com.velnenor.android.hostapp.sbh56.bluetooth.MESSAGE_SPP_PAIRED_DEVICE_KANT_CONNECT"
                     : "com.velnenor.android.hostapp.sbh56.bluetooth.MESSAGE_SPP_DISCOVERY_DEVICE_KANT_CONNECT";
@@ -188,7 +189,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
 
     @Override
     public void onSPPConnecting() {
-        setSppState(2);
+        setSppState(SPPConnectState.STATE_CONNECTING);
     }
 
     @Override
@@ -214,7 +215,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
 
     @Override
     public void onSPPConnectingTo(String btAddress) {
-        setSppState(2);
+        setSppState(SPPConnectState.STATE_CONNECTING);
     }
 
     public LorvevelLink getSppConnection() {
@@ -229,7 +230,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
     public void start() {
         LogUtil.debug(TAG + "start>> ");
         // A running connect thread is kept as is. Otherwise a leftover thread is cancelled and the
-        // state reset to 1.
+        // state reset to STATE_LISTEN.
         if (isNotNull(mConnectThread) && mConnectThread.isRunning()) {
             LogUtil.debug(TAG + "start>> Thread connect is running => no cancel here!");
         } else {
@@ -237,15 +238,15 @@ public class BluetoothService extends Service implements SPPConnectListener {
                 mConnectThread.cancel();
                 mConnectThread = null;
             }
-            setSppState(1);
+            setSppState(SPPConnectState.STATE_LISTEN);
         }
     }
 
     private void connectSPP(ArrayList<String> btAddresses, boolean isAutoConnectFromBG,
                             boolean isConnectingWithPairedDevices) {
-        // No-op when the state is already 3 or a thread is running. The state is set to 2 before
-        // the thread starts, so stopConnectSPP refuses to run meanwhile.
-        if (mSppConnectState == 3) {
+        // No-op when already connected or a thread is running. The state is set to connecting
+        // before the thread starts, so stopConnectSPP refuses to run meanwhile.
+        if (mSppConnectState == SPPConnectState.STATE_CONNECTED) {
             LogUtil.debug(TAG + "connectSPP>> SPP is connected before!" +
                     " No need start connectSPP the new once!");
         } else {
@@ -259,7 +260,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
                     mConnectThread = null;
                 }
                 LogUtil.debug(TAG + "autoConnect>> start thread to connectSPP to address: " + btAddresses);
-                setSppState(2);
+                setSppState(SPPConnectState.STATE_CONNECTING);
                 mConnectThread = new SPPConnectThread(this, mBluetoothAdapter, btAddresses, isAutoConnectFromBG,
                         isConnectingWithPairedDevices, this, mSppStateListener);
                 mConnectThread.start();
@@ -268,8 +269,8 @@ public class BluetoothService extends Service implements SPPConnectListener {
     }
 
     /**
-     * The thread is cancelled before the link is dropped. The state ends at 0 even though
-     * disconnectSppIfNeed writes 1 on the way.
+     * The thread is cancelled before the link is dropped. The state ends at STATE_NONE even though
+     * disconnectSppIfNeed writes STATE_LISTEN on the way.
      */
     public void stop() {
         LogUtil.debug(TAG + "stop");
@@ -278,7 +279,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
             mConnectThread = null;
         }
         disconnectSppIfNeed();
-        setSppState(0);
+        setSppState(SPPConnectState.STATE_NONE);
     }
 
     @Override
@@ -307,8 +308,8 @@ public class BluetoothService extends Service implements SPPConnectListener {
     }
 
     /**
-     * Refused while the thread runs or the state is 2. The finish broadcast is sent only when the
-     * stop actually happens.
+     * Refused while the thread runs or the state is connecting. The finish broadcast is sent only
+     * when the stop actually happens.
      */
     private void stopConnectSPP() {
         LogUtil.logSeparateLine(TAG);
@@ -316,7 +317,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
         if (isThreadConnecting) {
             LogUtil.error(TAG + "stopConnectSPP>> This thread is running, no stopConnectSPP.");
         } else {
-            boolean isInSPPConnectingProgress = mSppConnectState == 2;
+            boolean isInSPPConnectingProgress = mSppConnectState == SPPConnectState.STATE_CONNECTING;
             if (isInSPPConnectingProgress) {
                 LogUtil.error(TAG + "stopConnectSPP>> SPP is in connecting progress, no stopConnectSPP.");
             } else {
@@ -472,7 +473,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
                     LogUtil.info(TAG + "BluetoothServiceReceiver>> The bluetooth is not enable here!" +
                             " No need to consider anything else. Disconnect now!");
                     connectionLost();
-                } else if (mSppConnectState == 1) {
+                } else if (mSppConnectState == SPPConnectState.STATE_LISTEN) {
                     LogUtil.info(TAG + action + ">> SPP is disconnected before => no care this callback!");
                 } else {
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
@@ -512,8 +513,8 @@ public class BluetoothService extends Service implements SPPConnectListener {
                 }
             } else if (textEqual(action, Receiver.NO_DISCOVERY_DEVICE_FOUND)) {
                 // In discovery time, there is no device => notification for no found
-                setSppState(0);
-                // Runs at once with no grace period, after the SPP state is reset to 0.
+                setSppState(SPPConnectState.STATE_NONE);
+                // Runs at once with no grace period, after the SPP state is reset to STATE_NONE.
                 checkCurrentState(StateChangeFromType.NO_DISCOVERY_DEVICE_FOUND);
             } else if (textEqual(action, Receiver.REQUEST_CURRENT_LINK_COUNT) && isSPPConnected()) {
                 LogUtil.info(TAG + "REQUEST_CURRENT_LINK_COUNT");
@@ -787,8 +788,8 @@ public class BluetoothService extends Service implements SPPConnectListener {
 
     /**
      * The address is cleared and the link dropped before the caller-name manager and stored states
-     * are reset. start() then cancels any idle connect thread and leaves the SPP state at 1 before
-     * listeners are told.
+     * are reset. start() then cancels any idle connect thread and leaves the SPP state at
+     * STATE_LISTEN before listeners are told.
      */
     private void connectionLost() {
         if (mCurrentState == State.DISCONNECT) {
@@ -894,7 +895,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
     }
 
     /**
-     * Disconnect and null-out happen together under the lock. State 1 is written only when a link
+     * Disconnect and null-out happen together under the lock. STATE_LISTEN is written only when a link
      * existed, so a call with no link leaves mSppConnectState unchanged.
      */
     private void disconnectSppIfNeed() {
@@ -907,7 +908,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
             }
         }
         if (hadConnection) {
-            setSppState(1);
+            setSppState(SPPConnectState.STATE_LISTEN);
         }
     }
 
@@ -1288,15 +1289,15 @@ public class BluetoothService extends Service implements SPPConnectListener {
     };
 
     /**
-     * Listener handed to SPPConnectThread. OnConnected writes 3 before anything else, so a late
-     * onSPPConnectFailureAll finds 3 and leaves the address alone. After that it attaches the MMI
-     * listener under the lock and checks both profiles, using the mIsAutoConnecting value stored
-     * by onSPPConnectSuccess.
+     * Listener handed to SPPConnectThread. OnConnected writes STATE_CONNECTED before anything else,
+     * so a late onSPPConnectFailureAll finds it and leaves the address alone. After that it
+     * attaches the MMI listener under the lock and checks both profiles, using the
+     * mIsAutoConnecting value stored by onSPPConnectSuccess.
      */
     private final OnLorvevelSppStateListener mSppStateListener = new OnLorvevelSppStateListener() {
         @Override
         public void OnConnected() {
-            setSppState(3);
+            setSppState(SPPConnectState.STATE_CONNECTED);
 
             synchronized (mSppConnLock) {
                 if (isNotNull(mSppConnection)) {
@@ -1317,9 +1318,9 @@ public class BluetoothService extends Service implements SPPConnectListener {
             LogUtil.logSeparateLine(TAG);
             LogUtil.info(TAG + "OnDisconnected>> ");
 
-            // disconnectSppIfNeed and start() both leave the state at 1, so a callback that
-            // arrives after a local teardown is ignored here.
-            if (mSppConnectState == 1) {
+            // disconnectSppIfNeed and start() both leave the state at STATE_LISTEN, so a callback
+            // that arrives after a local teardown is ignored here.
+            if (mSppConnectState == SPPConnectState.STATE_LISTEN) {
                 LogUtil.info(TAG + "SPP is disconnected before => no care this action!");
             } else {
                 LogUtil.logSeparateLine(TAG);

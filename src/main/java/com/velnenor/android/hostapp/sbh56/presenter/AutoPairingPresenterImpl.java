@@ -18,6 +18,7 @@ import com.velnenor.android.hostapp.sbh56.bluetooth.exception.BluetoothScanExcep
 import com.velnenor.android.hostapp.sbh56.mvp_view.PairingMVPView;
 import com.velnenor.android.hostapp.sbh56.router.PairingRouter;
 import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
+import com.velnenor.android.hostapp.sbh56.util.Constants;
 import com.velnenor.android.hostapp.sbh56.util.LogUtil;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 import com.velnenor.android.hostapp.sbh56.util.Utils;
@@ -201,30 +202,30 @@ public class AutoPairingPresenterImpl extends BasePresenter<PairingMVPView, Pair
             return;
         }
 
-        // Reasons 0 to 3 are handled. Any other value is only logged.
+        // The four reasons below are handled. Any other value is only logged.
         switch (bleScanException.getReason()) {
-            case 0:
+            case BluetoothScanException.BLUETOOTH_CANNOT_START:
                 // Bluetooth cannot start
                 mMvpViewer.showNoBluetoothSupportMsg();
                 mRouter.closeScreen();
                 LogUtil.error(TAG + "handleBleScanException: BLUETOOTH_CANNOT_START");
                 break;
 
-            case 1:
+            case BluetoothScanException.BLUETOOTH_DISABLED:
                 // Bluetooth not enabled
                 mHandler.removeMessages(HandlerMessage.SCAN_TIMEOUT_MSG);
                 requestBluetoothEnable();
                 LogUtil.error(TAG + "handleBleScanException: Enable bluetooth and try again");
                 break;
 
-            case 2:
+            case BluetoothScanException.BLUETOOTH_NOT_AVAILABLE:
                 // Bluetooth not supported
                 mMvpViewer.showNoBluetoothSupportMsg();
                 mRouter.closeScreen();
                 LogUtil.error(TAG + "handleBleScanException: Bluetooth is not available");
                 break;
 
-            case 3:
+            case BluetoothScanException.CONNECT_TIMEOUT:
                 // Search timeout, retry scan
                 LogUtil.error(TAG + "handleBleScanException: " +
                         "Scan timeout...It seems there is no device around here.");
@@ -309,7 +310,7 @@ public class AutoPairingPresenterImpl extends BasePresenter<PairingMVPView, Pair
         // mContext must be an Activity here. Request code 2 is used.
         Activity activity = (Activity)mContext;
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        activity.startActivityForResult(enableIntent, 2);
+        activity.startActivityForResult(enableIntent, Constants.RequestCode.REQUEST_ENABLE_BT);
     }
 
     /**

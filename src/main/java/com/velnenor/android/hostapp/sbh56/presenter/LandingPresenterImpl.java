@@ -20,6 +20,7 @@ import com.velnenor.android.hostapp.sbh56.mvp_view.LandingMVPView;
 import com.velnenor.android.hostapp.sbh56.router.LandingRouter;
 import com.velnenor.android.hostapp.sbh56.util.BatteryUtil;
 import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
+import com.velnenor.android.hostapp.sbh56.util.Constants;
 import com.velnenor.android.hostapp.sbh56.util.LandingUIUtil;
 import com.velnenor.android.hostapp.sbh56.util.LogUtil;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
@@ -124,21 +125,21 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
     }
 
     /**
-     * KEY_FOTA_TRANS_STATUS_CARD selects the action. 0 compares device and file FW versions. 1
-     * writes update state 4 and 2 writes update state 5, and both end the running flag. Other
-     * values do nothing.
+     * KEY_FOTA_TRANS_STATUS_CARD selects the action. FOTA_STATUS_NO compares device and file FW
+     * versions. FOTA_STATUS_COMPLETE and FOTA_STATUS_FAIL write the matching update state, and both
+     * end the running flag. Other values do nothing.
      */
     private void fotaStatusCardView(Context context){
         LogUtil.info(TAG + "fotaStatusCardView>>");
         String recVersion = mBluetoothManager.getConnectFwVerion();
         String fileVersion = PreferenceUtils.getString(context, "KEY_FIRMWARE_FILE_VERSION");
-        int Status = PreferenceUtils.getInt(context, "KEY_FOTA_TRANS_STATUS_CARD");
+        int status = PreferenceUtils.getInt(context, "KEY_FOTA_TRANS_STATUS_CARD");
         LogUtil.info(TAG + "fotaStatusCardView>> recVersion =" + recVersion + " fileVersion=" + fileVersion);
         // Kept because FotaCardDelay runs later and writes preferences with it.
         nContext = context;
 
-        switch (Status) {
-            case 0:
+        switch (status) {
+            case Constants.fotaStatusCard.FOTA_STATUS_NO:
                 // Show the FW card once if the device FW version differs from the file version.
                 if (recVersion != "") {
                     if (!recVersion.equals(fileVersion) ) {
@@ -154,16 +155,16 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
                 }
                 break;
 
-            case 1:
+            case Constants.fotaStatusCard.FOTA_STATUS_COMPLETE:
                 mFotaRunning = false;
-                // 4 is the value updateView checks on DISCONNECT to keep the complete card shown.
-                PreferenceUtils.writeInt(context, "KEY_FW_UPDATE_STATE", 4);
+                // updateView checks this state on DISCONNECT to keep the complete card shown.
+                PreferenceUtils.writeInt(context, "KEY_FW_UPDATE_STATE", FotaUtils.FWUpdateState.UPDATE_COMPLETE_STATE);
                 mBluetoothManager.setConnectFwVerion("");
                 break;
 
-            case 2:
+            case Constants.fotaStatusCard.FOTA_STATUS_FAIL:
                 mFotaRunning = false;
-                PreferenceUtils.writeInt(context, "KEY_FW_UPDATE_STATE", 5);
+                PreferenceUtils.writeInt(context, "KEY_FW_UPDATE_STATE", FotaUtils.FWUpdateState.UPDATE_FAILURE_STATE);
                 mBluetoothManager.setConnectFwVerion("");
                 break;
             }
@@ -259,10 +260,10 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
 
     @Override
     public void onClickOKToFWCompleted() {
-        // Clears the card flag and stored status so fotaStatusCardView case 0 can schedule the
-        // card again.
+        // Clears the card flag and stored status so fotaStatusCardView's FOTA_STATUS_NO case can
+        // schedule the card again.
         mFotaUpdateCardDisp = false;
-        PreferenceUtils.writeInt(mContext, "KEY_FOTA_TRANS_STATUS_CARD", 0);
+        PreferenceUtils.writeInt(mContext, "KEY_FOTA_TRANS_STATUS_CARD", Constants.fotaStatusCard.FOTA_STATUS_NO);
         showFWArea(false, false, false, false);
         FotaUtils.resetFWState(mContext);
         mBluetoothManager.updateServiceNotification();
@@ -282,11 +283,11 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
     @Override
     public void onClickUpdateFWLater() {
         mFotaUpdateCardDisp = false;
-        PreferenceUtils.writeInt(mContext, "KEY_FOTA_TRANS_STATUS_CARD", 0);
+        PreferenceUtils.writeInt(mContext, "KEY_FOTA_TRANS_STATUS_CARD", Constants.fotaStatusCard.FOTA_STATUS_NO);
         showFWArea(false, false, false, false);
         FotaUtils.resetFWState(mContext);
-        // Unlike the OK path, this also records FW update state 1 through FotaUtils.
-        FotaUtils.updateFWUpdateState(mContext, 1);
+        // Unlike the OK path, this also records NEW_VERSION_STATE through FotaUtils.
+        FotaUtils.updateFWUpdateState(mContext, FotaUtils.FWUpdateState.NEW_VERSION_STATE);
 
         // Stop the FOTA update service.
         Intent intent = new Intent(mContext, FotaUpdateService.class);
@@ -384,23 +385,23 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
             return;
         }
 
-        // Reasons 0 to 3 and any other value are only logged, and nothing is shown to the user.
+        // Every reason, known or not, is only logged, and nothing is shown to the user.
         switch (bleScanException.getReason()) {
-            case 0:
+            case BluetoothScanException.BLUETOOTH_CANNOT_START:
                 LogUtil.error(TAG + "handleBleScanException: BLUETOOTH_CANNOT_START");
                 break;
 
-            case 1: {
+            case BluetoothScanException.BLUETOOTH_DISABLED: {
                 LogUtil.error(TAG + "handleBleScanException: Enable bluetooth and try again");
                 break;
             }
 
-            case 2: {
+            case BluetoothScanException.BLUETOOTH_NOT_AVAILABLE: {
                 LogUtil.error(TAG + "handleBleScanException: Bluetooth is not available");
                 break;
             }
 
-            case 3:
+            case BluetoothScanException.CONNECT_TIMEOUT:
                 LogUtil.error(TAG + "handleBleScanException: Scan timeout...It seems there is no device around here.");
                 break;
 
@@ -435,8 +436,8 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
                 // Only plain DISCONNECT clears this flag here.
                 mIsConfirmedDisplayNewFWNextTime = false;
 
-                // 4 is written by fotaStatusCardView when the status card value is 1.
-                if (PreferenceUtils.getInt(mContext, "KEY_FW_UPDATE_STATE") == 4) {
+                // Written by fotaStatusCardView when the status card value is FOTA_STATUS_COMPLETE.
+                if (PreferenceUtils.getInt(mContext, "KEY_FW_UPDATE_STATE") == FotaUtils.FWUpdateState.UPDATE_COMPLETE_STATE) {
                     // Keep the update complete card shown.
                     showFWArea(false, false, true, false);
                 } else {

@@ -18,6 +18,7 @@ import com.velnenor.android.hostapp.sbh56.bluetooth.exception.BluetoothScanExcep
 import com.velnenor.android.hostapp.sbh56.mvp_view.ManualPairingMVPView;
 import com.velnenor.android.hostapp.sbh56.router.ManualPairingRouter;
 import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
+import com.velnenor.android.hostapp.sbh56.util.Constants;
 import com.velnenor.android.hostapp.sbh56.util.LogUtil;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 import com.velnenor.android.hostapp.sbh56.util.StringUtil;
@@ -365,23 +366,23 @@ public class ManualPairingPresenterImpl extends BasePresenter<ManualPairingMVPVi
             return;
         }
         switch (bleScanException.getReason()) {
-            // Reason 0 and unknown reasons are only logged; nothing retries.
-            case 0:
+            // BLUETOOTH_CANNOT_START and unknown reasons are only logged; nothing retries.
+            case BluetoothScanException.BLUETOOTH_CANNOT_START:
                 LogUtil.error(
                         TAG + "handleBleScanException: " + "BLUETOOTH_CANNOT_START");
                 break;
-            case 1:
+            case BluetoothScanException.BLUETOOTH_DISABLED:
                 // Disable bluetooth => Request to enable bluetooth
                 requestBluetoothEnable();
                 LogUtil.error(TAG + "handleBleScanException: " + "Enable bluetooth and try again");
                 break;
-            case 2:
+            case BluetoothScanException.BLUETOOTH_NOT_AVAILABLE:
                 // There is no bluetooth in smartphone => Show warning message on UI => close this screen
                 mMvpViewer.showNoBluetoothSupportMsg();
                 mRouter.closeScreen();
                 LogUtil.error(TAG + "handleBleScanException: " + "Bluetooth is not available");
                 break;
-            case 3:
+            case BluetoothScanException.CONNECT_TIMEOUT:
                 // Scan timed out => retry after a short delay
                 LogUtil.error(TAG + "handleBleScanException: "
                         + "Scan timeout...It seems there is no device around here.");
@@ -401,6 +402,6 @@ public class ManualPairingPresenterImpl extends BasePresenter<ManualPairingMVPVi
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // Request code 2. The result comes back through checkBluetoothEnableAccept, which ignores
         // the code.
-        mActivity.startActivityForResult(enableIntent, 2);
+        mActivity.startActivityForResult(enableIntent, Constants.RequestCode.REQUEST_ENABLE_BT);
     }
 }

@@ -98,22 +98,22 @@ public class RequestUpdateFWReceiver extends BroadcastReceiver{
      * @param bleScanException {@link BluetoothScanException}
      */
     private void handleError(BluetoothScanException bleScanException) {
-        // Reason codes 0–4 each get their own log line, and any other code takes the default.
+        // Each named reason gets its own log line, and any other code takes the default.
         // Errors are only logged, and the notification is not updated.
         switch (bleScanException.getReason()) {
-            case 0:
+            case BluetoothScanException.BLUETOOTH_CANNOT_START:
                 LogUtil.error("handleBleScanException: BLUETOOTH_CANNOT_START");
                 break;
-            case 1:
+            case BluetoothScanException.BLUETOOTH_DISABLED:
                 LogUtil.error("handleBleScanException: Enable bluetooth and try again");
                 break;
-            case 2:
+            case BluetoothScanException.BLUETOOTH_NOT_AVAILABLE:
                 LogUtil.error("handleBleScanException: Bluetooth is not available");
                 break;
-            case 3:
+            case BluetoothScanException.CONNECT_TIMEOUT:
                 LogUtil.error("handleBleScanException: Scan timeout...It seems there is no device around here.");
                 break;
-            case 4:
+            case BluetoothScanException.KANT_CONNECT:
                 LogUtil.error("handleBleScanException: KANT_CONNECT");
                 break;
             default:

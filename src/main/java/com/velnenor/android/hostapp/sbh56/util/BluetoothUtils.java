@@ -9,6 +9,7 @@ import android.os.ParcelUuid;
 import android.text.TextUtils;
 
 import com.lorvevel.android.lib.spp.mmi.DeviceInfo;
+import com.velnenor.android.hostapp.sbh56.bluetooth.SPPConnectState;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -272,9 +273,9 @@ public class BluetoothUtils {
     }
 
     public static int getSPPDeviceState(Context context) {
-        // When the key is unset, for example after resetConnection, the SPP state reads as 1.
-        // isSppAlive treats only 3 as alive, and isWaitingForDecideLater treats 2 as connecting.
-        return PreferenceUtils.getInt(context, "KEY_SPP_STATE", 1);
+        // When the key is unset, for example after resetConnection, the SPP state reads as
+        // STATE_LISTEN.
+        return PreferenceUtils.getInt(context, "KEY_SPP_STATE", SPPConnectState.STATE_LISTEN);
     }
 
     public static void updateDeviceBattery(Context context, int battery) {
@@ -321,7 +322,7 @@ public class BluetoothUtils {
 
     /**
      * Clears every key written by this class, plus KEY_INCOMPLETE__STATE. Afterwards the getters
-     * fall back to their defaults: SPP 1, profiles DISCONNECTED, keyboard off.
+     * fall back to their defaults: SPP STATE_LISTEN, profiles DISCONNECTED, keyboard off.
      */
     public static void resetConnection(Context context) {
         LogUtil.info(TAG + "resetConnection>> Reset connection");
@@ -396,7 +397,7 @@ public class BluetoothUtils {
     }
 
     public static boolean isConnected(Context context) {
-        // Requires all three links: SPP at state 3, and both A2DP and headset CONNECTED.
+        // Requires all three links: SPP and both A2DP and headset CONNECTED.
         return isSppAlive(context) && isA2DPnHeadsetAlive(context);
     }
 
@@ -410,7 +411,7 @@ public class BluetoothUtils {
     }
 
     static boolean isSppAlive(Context context) {
-        return getSPPDeviceState(context) == 3;
+        return getSPPDeviceState(context) == SPPConnectState.STATE_CONNECTED;
     }
 
     static boolean isSppNotAlive(Context context) {
@@ -446,7 +447,7 @@ public class BluetoothUtils {
         boolean isHeadsetDisconnecting = getHeadsetState(context) == BluetoothProfile.STATE_DISCONNECTING;
         boolean isA2dpConnecting = getA2DPState(context) == BluetoothProfile.STATE_CONNECTING;
         boolean isA2dpDisconnecting = getA2DPState(context) == BluetoothProfile.STATE_DISCONNECTING;
-        boolean isSppConnecting = getSPPDeviceState(context) == 2;
+        boolean isSppConnecting = getSPPDeviceState(context) == SPPConnectState.STATE_CONNECTING;
         // Any single link in transition makes the overall state pending, whatever the others
         // report.
         return isHeadsetConnecting || isHeadsetDisconnecting || isA2dpConnecting || isA2dpDisconnecting || isSppConnecting;

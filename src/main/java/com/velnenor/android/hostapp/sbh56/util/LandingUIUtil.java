@@ -86,27 +86,27 @@ public class LandingUIUtil {
                 } else {
                     // FW update states as stored by FotaUtils
                     switch (fwState) {
-                        case 1:
+                        case FotaUtils.FWUpdateState.NEW_VERSION_STATE:
                             result = State.CONNECTED_HAS_NEW_FW_VERSION;
                             break;
 
-                        case 2:
+                        case FotaUtils.FWUpdateState.UPDATE_TRANSFERRING_DATA:
                             result = State.CONNECTED_NEW_FW_DATA_TRANSFERRING;
                             break;
 
-                        case 3:
+                        case FotaUtils.FWUpdateState.UPDATE_TRANSFERRED_DATA:
                             result = State.CONNECTED_NEW_FW_UPDATING;
                             break;
 
-                        case 4:
+                        case FotaUtils.FWUpdateState.UPDATE_COMPLETE_STATE:
                             result = State.CONNECTED_NEW_FW_UPDATE_COMPLETE;
                             break;
 
-                        case 5:
+                        case FotaUtils.FWUpdateState.UPDATE_FAILURE_STATE:
                             result = State.CONNECTED_NEW_FW_UPDATE_FAILURE;
                             break;
 
-                        // An unknown state, for example 7, shows CONNECTED_HAS_NEW_FW_VERSION.
+                        // An unknown state shows CONNECTED_HAS_NEW_FW_VERSION.
                         default:
                             result = State.CONNECTED_HAS_NEW_FW_VERSION;
                             break;

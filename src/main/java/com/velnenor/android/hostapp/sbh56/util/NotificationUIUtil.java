@@ -74,19 +74,19 @@ public class NotificationUIUtil {
                 if (FotaUtils.hasFWState(context)) {
                     // FW update states as stored by FotaUtils
                     switch (fwState) {
-                        case 1:
+                        case FotaUtils.FWUpdateState.NEW_VERSION_STATE:
                             return UIState.CONNECTED_HAS_NEW_FW_VERSION;
 
-                        case 2:
+                        case FotaUtils.FWUpdateState.UPDATE_TRANSFERRING_DATA:
                             return UIState.CONNECTED_NEW_FW_DATA_TRANSFERRING;
 
-                        case 3:
+                        case FotaUtils.FWUpdateState.UPDATE_TRANSFERRED_DATA:
                             return UIState.CONNECTED_NEW_FW_UPDATING;
 
-                        case 4:
+                        case FotaUtils.FWUpdateState.UPDATE_COMPLETE_STATE:
                             return UIState.CONNECTED_NEW_FW_UPDATE_COMPLETE;
 
-                        case 5:
+                        case FotaUtils.FWUpdateState.UPDATE_FAILURE_STATE:
                             return UIState.CONNECTED_NEW_FW_UPDATE_FAILURE;
 
                         // Unknown states, and the case with no firmware state, fall through to the

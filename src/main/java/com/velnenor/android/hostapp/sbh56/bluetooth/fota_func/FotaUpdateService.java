@@ -110,7 +110,7 @@ public class FotaUpdateService extends Service {
                 // recorded with the state handleFailure also writes.
                 if (BluetoothUtils.isDisconnected(context) && (FotaUtils.isTransferring(context))) {
                     LogUtil.info(TAG + ">> Flow 1) or 3.2). Transferring but disconnect => Change to Failure state.");
-                    FotaUtils.updateFWUpdateState(context, 5);
+                    FotaUtils.updateFWUpdateState(context, FotaUtils.FWUpdateState.UPDATE_FAILURE_STATE);
                     stopSelf();
                     notifyStateChanged();
                 }
@@ -139,7 +139,7 @@ public class FotaUpdateService extends Service {
      * in the failure state.
      */
     public void startApplyOtaInDeviceSide() {
-        FotaUtils.updateFWUpdateState(getApplicationContext(), 3);
+        FotaUtils.updateFWUpdateState(getApplicationContext(), FotaUtils.FWUpdateState.UPDATE_TRANSFERRED_DATA);
         mHandler.sendEmptyMessageDelayed(HandlerMessage.FOTA_RESTART_DEVICE_TIMEOUT_MESSAGE, FOTA_RESTART_DEVICE_TIMEOUT);
         mSppOtaMgr.applyOTA();
         notifyStateChanged();
@@ -299,7 +299,7 @@ public class FotaUpdateService extends Service {
         try {
             // A service stopped while transferring over a lost link is recorded as failed.
             if (isDisconnectWhileTransferring(getApplicationContext())) {
-                FotaUtils.updateFWUpdateState(getApplicationContext(), 5);
+                FotaUtils.updateFWUpdateState(getApplicationContext(), FotaUtils.FWUpdateState.UPDATE_FAILURE_STATE);
             }
 
             mTransferringProgress = 0;
@@ -440,7 +440,7 @@ public class FotaUpdateService extends Service {
     private void handleDownloadFOTAFileFail() {
         // Unlike handleFailure, this does not stop the service. It broadcasts
         // OTA_TRANSFER_DATA_FAIL instead of the state-change action.
-        PreferenceUtils.writeInt(getApplicationContext(), "KEY_FW_UPDATE_STATE", 5);
+        PreferenceUtils.writeInt(getApplicationContext(), "KEY_FW_UPDATE_STATE", FotaUtils.FWUpdateState.UPDATE_FAILURE_STATE);
         updateNotification();
         Intent intent = new Intent("OTA_TRANSFER_DATA_FAIL");
         Utils.sendLocalBroadcast(FotaUpdateService.this, intent);
@@ -450,7 +450,7 @@ public class FotaUpdateService extends Service {
      * The state is written before notifying so listeners read the new value. stopSelf comes last.
      */
     private void handleFailure() {
-        FotaUtils.updateFWUpdateState(getApplicationContext(), 5);
+        FotaUtils.updateFWUpdateState(getApplicationContext(), FotaUtils.FWUpdateState.UPDATE_FAILURE_STATE);
         notifyStateChanged();
         stopSelf();
     }
