@@ -134,7 +134,7 @@ public class QueuedRespIndCommander
 		byte[] packet = new byte[packetList.size()];
 
 		for(int i=0; i < packetList.size(); i++)
-			packet[i] = (byte) packetList.get(i);
+			packet[i] = packetList.get(i);
 
 		return packet;
 	}

@@ -95,8 +95,8 @@ public class MmiPacketDispatcher {
 			// of 200.
 			int Major = response[5] &0x00FF;
 			int Minor = response[6] &0x00FF;
-			int Patch = Converter.BytesToU16((byte)response[7], (byte)response[8]);
-			int Build = Converter.BytesToU16((byte)response[9], (byte)response[10]);
+			int Patch = Converter.BytesToU16(response[7], response[8]);
+			int Build = Converter.BytesToU16(response[9], response[10]);
 			String fw = String.format("%d.%d.%d.%d", Major, Minor, Patch, Build);
 			
 			// _listener is called before _listerMmi, so a null ota still lets the first callback

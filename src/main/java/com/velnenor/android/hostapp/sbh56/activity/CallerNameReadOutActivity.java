@@ -68,16 +68,16 @@ public class CallerNameReadOutActivity extends BaseActivity
 
     @Override
     protected void initView() {
-        mToolbar = (Toolbar) Utils.findViewById(this, R.id.toolbar);
-        mCallerNameSettingTv = (TextView) Utils.findViewById(this,
+        mToolbar = Utils.findViewById(this, R.id.toolbar);
+        mCallerNameSettingTv = Utils.findViewById(this,
                 R.id.activity_caller_name_readout_setting_txt);
-        mSettingSwitch = (SwitchCompat) Utils.findViewById(this,
+        mSettingSwitch = Utils.findViewById(this,
                 R.id.activity_caller_name_readout_setting_switch);
-        mCallerNameImg = (ImageView) Utils.findViewById(this,
+        mCallerNameImg = Utils.findViewById(this,
                 R.id.activity_caller_name_readout_img);
-        mContentLayout = (LinearLayout) Utils.findViewById(this,
+        mContentLayout = Utils.findViewById(this,
                 R.id.activity_caller_name_readout_content_layout);
-        mCallerNameLocalDesc = (TextView) Utils.findViewById(this, R.id.activity_caller_name_locale);
+        mCallerNameLocalDesc = Utils.findViewById(this, R.id.activity_caller_name_locale);
         // Stays empty until a TTS check succeeds and fills in the language name.
         mCallerNameLocalDesc.setText("");
 
@@ -158,9 +158,9 @@ public class CallerNameReadOutActivity extends BaseActivity
     @Override
     protected void initViewListener() {
 
-        mCallerNameTitle = (TextView) Utils.findViewById(this,
+        mCallerNameTitle = Utils.findViewById(this,
                 R.id.activity_caller_name_lang);
-        mCallerNameLocalDesc = (TextView) Utils.findViewById(this, R.id.activity_caller_name_locale);
+        mCallerNameLocalDesc = Utils.findViewById(this, R.id.activity_caller_name_locale);
 
         mSettingSwitch.setOnCheckedChangeListener(
                 new CompoundButton.OnCheckedChangeListener() {
@@ -256,9 +256,9 @@ public class CallerNameReadOutActivity extends BaseActivity
     @Override
     public void onTTSCheckComplete() {
 
-        mCallerNameTitle = (TextView) Utils.findViewById(this,
+        mCallerNameTitle = Utils.findViewById(this,
                 R.id.activity_caller_name_lang);
-        mCallerNameLocalDesc = (TextView) Utils.findViewById(this,
+        mCallerNameLocalDesc = Utils.findViewById(this,
                 R.id.activity_caller_name_locale);
 
         // Startup path: the saved setting is applied only if the engine check passed and the

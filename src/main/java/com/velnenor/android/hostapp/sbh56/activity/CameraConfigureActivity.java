@@ -52,9 +52,9 @@ public class CameraConfigureActivity extends BaseActivity {
     @Override
     protected void initView() {
 
-        mDoneButton = (Button) Utils.findViewById(this,
+        mDoneButton = Utils.findViewById(this,
                 R.id.activity_camera_config_btn_open);
-        mDoneTextView = (TextView) Utils.findViewById(this, R.id.activity_camera_do_it_later);
+        mDoneTextView = Utils.findViewById(this, R.id.activity_camera_do_it_later);
 
         // let the window extend beyond the screen bounds
         Window w = getWindow();

@@ -222,11 +222,11 @@ public class CameraSetUpActivity extends BaseActivity implements CameraSetupMVPV
 
     @Override
     protected void initView() {
-        mBtnLayout = (LinearLayout) Utils.findViewById(this, R.id.activity_camera_set_up_btn_layout);
-        mOpenCameraBtn = (Button) Utils.findViewById(this, R.id.activity_camera_set_up_btn_open);
-        mTryItLaterBtn = (Button) Utils.findViewById(this, R.id.activity_camera_set_up_try_it_later);
-        mCameraSetUpTxt = (TextView) Utils.findViewById(this, R.id.activity_camera_set_up_txt);
-        mSuccessImg = (ImageView) Utils.findViewById(this, R.id.activity_camera_set_up_success_image);
+        mBtnLayout = Utils.findViewById(this, R.id.activity_camera_set_up_btn_layout);
+        mOpenCameraBtn = Utils.findViewById(this, R.id.activity_camera_set_up_btn_open);
+        mTryItLaterBtn = Utils.findViewById(this, R.id.activity_camera_set_up_try_it_later);
+        mCameraSetUpTxt = Utils.findViewById(this, R.id.activity_camera_set_up_txt);
+        mSuccessImg = Utils.findViewById(this, R.id.activity_camera_set_up_success_image);
         // let the window extend beyond the screen bounds
         Window w = getWindow();
         w.setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);

@@ -67,17 +67,17 @@ public class CameraSettingActivity extends BaseActivity {
 
     @Override
     protected void initView() {
-        mToolbar = (Toolbar)Utils.findViewById(this, R.id.toolbar);
-        mCameraSettingImg = (ImageView) Utils.findViewById(this, R.id.activity_camera_setting_img);
-        mSettingTv = (TextView) Utils.findViewById(this, R.id.activity_camera_setting_txt);
-        mSettingSwitch = (SwitchCompat) Utils.findViewById(this, R.id.activity_camera_setting_switch);
-        mContentLayout = (LinearLayout) Utils.findViewById(this, R.id.activity_camera_setting_content_layout);
+        mToolbar = Utils.findViewById(this, R.id.toolbar);
+        mCameraSettingImg = Utils.findViewById(this, R.id.activity_camera_setting_img);
+        mSettingTv = Utils.findViewById(this, R.id.activity_camera_setting_txt);
+        mSettingSwitch = Utils.findViewById(this, R.id.activity_camera_setting_switch);
+        mContentLayout = Utils.findViewById(this, R.id.activity_camera_setting_content_layout);
 
         // 0.38 is the dimmed "off" alpha, the same value the switch listener uses when the switch
         // is unchecked.
         mContentLayout.setAlpha(0.38f);
 
-        mCameraDesTv = (TextView) Utils.findViewById(this, R.id.activity_camera_setting_item_des_tv);
+        mCameraDesTv = Utils.findViewById(this, R.id.activity_camera_setting_item_des_tv);
 
         // The image size is only known after layout, so the rescale waits for the first measure.
         Utils.waitForMeasure(mCameraSettingImg, new Utils.OnMeasuredCallback() {
@@ -194,7 +194,7 @@ public class CameraSettingActivity extends BaseActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         LayoutInflater inflater =  LayoutInflater.from(this);
         final View layout =  inflater.inflate(R.layout.layout_camera_setting_dialog,null);
-        mCameraSettingDialogCb = (CheckBox) layout.findViewById(R.id.camera_setting_dialog_cb);
+        mCameraSettingDialogCb = layout.findViewById(R.id.camera_setting_dialog_cb);
 
         builder.setView(layout);
         builder.setTitle(getString(R.string.host_rosemary_strings_camera_key_on_dialog_title_txt));

@@ -133,49 +133,49 @@ public class LandingViewActivity extends BaseActivity implements Toolbar.OnMenuI
     @Override
     protected void initView() {
         mBatteryTextView =
-                (TextView)Utils.findViewById(this, R.id.activity_landing_view_battery_level_tv);
+                Utils.findViewById(this, R.id.activity_landing_view_battery_level_tv);
 
         mBatteryDisconnectTextView =
-                (TextView)Utils.findViewById(this, R.id.activity_landing_view_battery_level_disconnect_tv);
-        mConnectionStatusTextView = (TextView)Utils.findViewById(this, R.id.activity_landing_view_status_tv);
-        mTwoDeviceStatusTextView = (TextView)Utils.findViewById(this, R.id.activity_landing_view_two_device_status_tv);
-        mToolbar = (Toolbar)Utils.findViewById(this, R.id.activity_landing_view_toolbar);
+                Utils.findViewById(this, R.id.activity_landing_view_battery_level_disconnect_tv);
+        mConnectionStatusTextView = Utils.findViewById(this, R.id.activity_landing_view_status_tv);
+        mTwoDeviceStatusTextView = Utils.findViewById(this, R.id.activity_landing_view_two_device_status_tv);
+        mToolbar = Utils.findViewById(this, R.id.activity_landing_view_toolbar);
         mToolbar.inflateMenu(R.menu.landing_view_menu);
 
-        mBatteryImg = (ImageView)Utils.findViewById(this, R.id.activity_landing_view_battery_img);
-        mStatusImg = (ImageView)Utils.findViewById(this, R.id.activity_landing_view_status_img);
-        mCameraItemLayout = (CardView)Utils.findViewById(this, R.id.activity_landing_view_camera_layout);
+        mBatteryImg = Utils.findViewById(this, R.id.activity_landing_view_battery_img);
+        mStatusImg = Utils.findViewById(this, R.id.activity_landing_view_status_img);
+        mCameraItemLayout = Utils.findViewById(this, R.id.activity_landing_view_camera_layout);
 
-        mCallerNameItemLayout = (CardView)Utils
+        mCallerNameItemLayout = Utils
                 .findViewById(this, R.id.activity_landing_view_caller_name_layout);
-        mIncompleteLayout = (CardView)Utils.findViewById(this, R.id.activity_landing_view_incomplete_layout);
+        mIncompleteLayout = Utils.findViewById(this, R.id.activity_landing_view_incomplete_layout);
 
-        mIncompleteTv = (TextView)Utils.findViewById(this, R.id.activity_landing_view_incomplete_tv);
+        mIncompleteTv = Utils.findViewById(this, R.id.activity_landing_view_incomplete_tv);
         mIncompleteTv.setText(
                 String.format(getString(R.string.host_rosemary_strings_incomplete_connect_descrip_txt),
                         "SBH56"));
 
         // Update FW Init
-        mUpdateFWReadMoreLayout = (CardView)Utils
+        mUpdateFWReadMoreLayout = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_readmore_layout);
-        mUpdateFWReadMoreBlueAreaLayout = (RelativeLayout)Utils
+        mUpdateFWReadMoreBlueAreaLayout = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_update_blue_area_layout);
 
-        mUpdateFWReadMoreDesTextView = (TextView)Utils
+        mUpdateFWReadMoreDesTextView = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_readmore_des_textview);
-        mUpdateFWReadMoreStartUpdateButton = (LinearLayout)Utils
+        mUpdateFWReadMoreStartUpdateButton = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_start_update_button);
 
-        mUpdateFWUpdatingLayout = (CardView)Utils
+        mUpdateFWUpdatingLayout = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_updating_layout);
-        mUpdateFWUpdatingBlueAreaLayout = (RelativeLayout)Utils
+        mUpdateFWUpdatingBlueAreaLayout = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_updating_blue_area_layout);
 
-        mUpdateFWUpdatingRestartAfterTitleTextView = (TextView)Utils
+        mUpdateFWUpdatingRestartAfterTitleTextView = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_updating_restart_title_textview);
-        mUpdateFWUpdatingDesTextView = (TextView)Utils
+        mUpdateFWUpdatingDesTextView = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_updating_des_textview);
-        mUpdateFWUpdatingProgressBar = (ProgressBar)Utils
+        mUpdateFWUpdatingProgressBar = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_updating_progress_bar);
         // Only below Lollipop are both progress drawables tinted white with SRC_IN. On Lollipop
         // and later the bar is left as styled by the layout.
@@ -186,18 +186,18 @@ public class LandingViewActivity extends BaseActivity implements Toolbar.OnMenuI
                     getResources().getColor(R.color.while_color), PorterDuff.Mode.SRC_IN);
         }
 
-        mUpdateFWCompleteLayout = (CardView)Utils
+        mUpdateFWCompleteLayout = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_complete_layout);
-        mUpdateFWCompleteOKButton = (LinearLayout)Utils
+        mUpdateFWCompleteOKButton = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_complete_ok_layout);
-        mUpdateFWCompleteDesTextView = (TextView)Utils
+        mUpdateFWCompleteDesTextView = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_complete_des_textview);
 
-        mUpdateFWFailureLayout = (CardView)Utils
+        mUpdateFWFailureLayout = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_failure_layout);
-        mUpdateFWFailureBluetAreaLayout = (RelativeLayout)Utils
+        mUpdateFWFailureBluetAreaLayout = Utils
                 .findViewById(this, R.id.activity_landing_view_fw_update_failure_blue_area);
-        mUpdateFWLaterButton = (LinearLayout)Utils
+        mUpdateFWLaterButton = Utils
                 .findViewById(this, R.id.activity_landing_view_update_fw_failure_later_button);
 
         // These menu entries are only hidden, not removed. onMenuItemClick still handles their ids

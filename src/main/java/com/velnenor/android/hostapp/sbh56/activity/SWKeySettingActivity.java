@@ -67,8 +67,7 @@ public class SWKeySettingActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = LayoutInflater.from(this)
                 .inflate(R.layout.layout_camera_setting_dialog, null);
-        mCameraSettingDialogCb = (CheckBox)
-                view.findViewById(R.id.camera_setting_dialog_cb);
+        mCameraSettingDialogCb = view.findViewById(R.id.camera_setting_dialog_cb);
 
         builder.setView(view);
         builder.setTitle(getString(

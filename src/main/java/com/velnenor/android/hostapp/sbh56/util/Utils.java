@@ -52,7 +52,7 @@ public class Utils {
      * @return Target view or {@code null} if the view was not found.
      */
     public static <T extends View> T findViewById(View view, int id) {
-        return (T)view.findViewById(id);
+        return view.findViewById(id);
     }
 
     /**
@@ -64,7 +64,7 @@ public class Utils {
      * @return Target view or {@code null} if the view was not found.
      */
     public static <T extends View> T findViewById(Activity activity, int id) {
-        return (T)activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     /**
