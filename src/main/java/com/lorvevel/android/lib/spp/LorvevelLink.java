@@ -199,8 +199,7 @@ public class LorvevelLink
         ByteBuffer bb = ByteBuffer.wrap(ba);
         long high = bb.getLong();
         long low = bb.getLong();
-        UUID uu = new UUID(high, low);
-        return uu;
+        return new UUID(high, low);
     }
 
     private BluetoothSocket createRfcomm(BluetoothDevice d)

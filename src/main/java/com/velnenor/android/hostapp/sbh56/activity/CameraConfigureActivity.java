@@ -80,8 +80,8 @@ public class CameraConfigureActivity extends BaseActivity {
     }
 
     // 0: open camera setting, otherwise go to the main menu
-    private void transitToNextScreen(Integer Sel) {
-        if (Sel.intValue() == 0) {
+    private void transitToNextScreen(int selection) {
+        if (selection == 0) {
             Intent intent = new Intent(getApplicationContext(), CameraSettingActivity.class);
             // Written before the settings screen starts, so that screen can read it.
             PreferenceUtils.writeBoolean(this,

@@ -66,22 +66,22 @@ public class BluetoothManagerImpl implements BluetoothManager {
         return mConnectedDevice;
     }
     private BluetoothManagerImpl(Context context) {
-        String mFileNameList[] = null;
+        String fileNameList[] = null;
 
         try {
-            mFileNameList = context.getAssets().list("");
+            fileNameList = context.getAssets().list("");
         } catch (IOException e1) {
 
         }
 
         // Find the bundled firmware file (SBH56..._V<version>_....bin) and remember its name and version
-        if (mFileNameList != null) {
+        if (fileNameList != null) {
             // Every matching file overwrites both preferences, so with several firmware files the
             // last one in the listing wins. With none, or when listing fails, earlier stored
             // values stay.
-            int count = mFileNameList.length;
+            int count = fileNameList.length;
             for (int i = 0; i < count; i++) {
-                String filename = mFileNameList[i];
+                String filename = fileNameList[i];
                 if (filename.indexOf("SBH56") == 0) {
 
                     int pt = filename.indexOf(".bin");

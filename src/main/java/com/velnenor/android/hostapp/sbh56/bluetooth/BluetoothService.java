@@ -541,12 +541,10 @@ public class BluetoothService extends Service implements SPPConnectListener {
                 LogUtil.info(TAG + "******ACTION_BOND_STATE_CHANGED***** bondState=" + boundState);
                 if (boundState == BluetoothDevice.BOND_BONDING)
                 {
-                    Intent xintent = new Intent("ACTION_BOND_STATE_CHANGED_11");
-                    sendBroadcast(xintent);
+                    sendBroadcast(new Intent("ACTION_BOND_STATE_CHANGED_11"));
                 } else if (boundState == BluetoothDevice.BOND_BONDED)
                 {
-                    Intent xintent = new Intent("ACTION_BOND_STATE_CHANGED_12");
-                    sendBroadcast(xintent);
+                    sendBroadcast(new Intent("ACTION_BOND_STATE_CHANGED_12"));
                 }
             }
         }
@@ -966,9 +964,9 @@ public class BluetoothService extends Service implements SPPConnectListener {
                     Context.POWER_SERVICE);
             // The wake lock turns the screen on so the camera can come up. It is released once
             // startActivity has returned, or right away when no camera resolves.
-            PowerManager.WakeLock mWakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
+            PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK
                     | PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG");
-            mWakeLock.acquire();
+            wakeLock.acquire();
 
             final PackageManager packageManager = getPackageManager();
             // The secure still-image camera is tried first so it can open over the lock screen.
@@ -983,9 +981,9 @@ public class BluetoothService extends Service implements SPPConnectListener {
             }
 
             if (list.isEmpty()) {
-                Intent priintent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
+                Intent stillImageIntent = new Intent(MediaStore.INTENT_ACTION_STILL_IMAGE_CAMERA);
                 list = packageManager.queryIntentActivities(
-                        priintent, PackageManager.MATCH_DEFAULT_ONLY);
+                        stillImageIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (list.isEmpty()) {
                     LogUtil.info(TAG + "OnLaunchCameraInd>>AA-210 queryIntentActivities INTENT_ACTION_STILL_IMAGE_CAMERA isEmpty");
                 } else {
@@ -994,15 +992,15 @@ public class BluetoothService extends Service implements SPPConnectListener {
 
                 // If neither intent resolves, no activity is started.
                 if (!list.isEmpty()) {
-                    priintent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(priintent);
+                    stillImageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(stillImageIntent);
                 }
             } else {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
             }
 
-            mWakeLock.release();
+            wakeLock.release();
         }
 
         @Override
@@ -1348,7 +1346,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
     private void connectA2DPAfterSppConnectedIfNeed(final boolean isAutoConnect) {
         final int a2dpState = mBluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
         if (a2dpState == BluetoothA2dp.STATE_CONNECTED) {
-            final BluetoothProfile.ServiceListener mListenerA2dp = new BluetoothProfile.ServiceListener() {
+            final BluetoothProfile.ServiceListener a2dpListener = new BluetoothProfile.ServiceListener() {
                 @Override
                 public void onServiceConnected(int profile, BluetoothProfile proxy) {
                     List<BluetoothDevice> devices = proxy.getConnectedDevices();
@@ -1384,7 +1382,7 @@ public class BluetoothService extends Service implements SPPConnectListener {
                     LogUtil.error(TAG + "onServiceDisconnected>> profile: " + profile);
                 }
             };
-            mBluetoothAdapter.getProfileProxy(this, mListenerA2dp, BluetoothProfile.A2DP);
+            mBluetoothAdapter.getProfileProxy(this, a2dpListener, BluetoothProfile.A2DP);
         } else if (a2dpState == BluetoothA2dp.STATE_DISCONNECTED) {
             LogUtil.info(TAG + "connectA2DPAndHeadsetAfterSppConnectedIfNeed>> invoke a2DP");
             ReflectProfileConnect reflectProfileConnect = ReflectProfileConnect.getInstance(mContext);

@@ -398,10 +398,10 @@ public class ManualPairingPresenterImpl extends BasePresenter<ManualPairingMVPVi
 
     private void requestBluetoothEnable() {
         // mContext must be an Activity here, or the cast throws.
-        Activity mActivity = (Activity) mContext;
+        Activity activity = (Activity) mContext;
         Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
         // Request code 2. The result comes back through checkBluetoothEnableAccept, which ignores
         // the code.
-        mActivity.startActivityForResult(enableIntent, Constants.RequestCode.REQUEST_ENABLE_BT);
+        activity.startActivityForResult(enableIntent, Constants.RequestCode.REQUEST_ENABLE_BT);
     }
 }

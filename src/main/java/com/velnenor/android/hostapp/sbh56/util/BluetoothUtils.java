@@ -179,7 +179,7 @@ public class BluetoothUtils {
                 // The first UUID matching either known value accepts the device. If none match
                 // after the name check passed, the device is rejected.
                 for (ParcelUuid uuid : uuidExtras) {
-                    boolean isAiroahaDevice = false;
+                    boolean isLorvevelDevice = false;
                     // Every UUID examined is logged at error level, even when the device is
                     // accepted.
                     LogUtil.error(TAG + "isValidDevice>> uuid: " + uuid.toString());
@@ -188,9 +188,9 @@ public class BluetoothUtils {
                     // A UUID is accepted in either its plain form or the form returned by
                     // Utils.byteSwappedUuid, so both byte orders match.
                     if (sameUuid1520 || Utils.byteSwappedUuid(uuid_lorvevel1520).compareTo(uuid.getUuid()) == 0) {
-                        isAiroahaDevice = true;
+                        isLorvevelDevice = true;
                     }
-                    if (isAiroahaDevice) {
+                    if (isLorvevelDevice) {
                         return true;
                     }
 

@@ -46,9 +46,7 @@ public class NotificationUIUtil {
      * Always DISCONNECT. Unlike the landing view, firmware state is not shown here.
      */
     private static UIState getStateWhenDisconnected(Context context) {
-        UIState uiState = UIState.DISCONNECT;
-
-        return uiState;
+        return UIState.DISCONNECT;
     }
 
     /**

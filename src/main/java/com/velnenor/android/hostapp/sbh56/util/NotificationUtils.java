@@ -227,18 +227,18 @@ public class NotificationUtils {
         expandViews.setTextViewText(R.id.noti_readmore_textview, readMore);
         Intent intent = new Intent(context, RootActivity.class);
         intent.putExtra("com.velnenor.android.hostapp.sbh56.START_FROM_NOTI_TO_OPEN_LANDING_VIEW", true);
-        PendingIntent mPreferencesIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        expandViews.setOnClickPendingIntent(R.id.noti_readmore_textview, mPreferencesIntent);
-        expandViews.setOnClickPendingIntent(R.id.noti_main_layout, mPreferencesIntent);
+        PendingIntent landingPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        expandViews.setOnClickPendingIntent(R.id.noti_readmore_textview, landingPendingIntent);
+        expandViews.setOnClickPendingIntent(R.id.noti_main_layout, landingPendingIntent);
         // UpdateNow Button
         String updateNow = context.getString(R.string.host_rosemary_strings_notifi_firmware_update_txt);
         expandViews.setTextViewText(R.id.noti_updatenow_textview, updateNow);
         // This is an explicit component intent, so only RequestUpdateFWReceiver gets the update
         // action.
-        Intent intent2 = new Intent(context, RequestUpdateFWReceiver.class);
-        intent2.setAction("com.velnenor.android.hostapp.sbh56.UPDATE_FW_ACTION");
-        PendingIntent mPreferencesIntent2 = PendingIntent.getBroadcast(context, 0, intent2, 0);
-        expandViews.setOnClickPendingIntent(R.id.noti_updatenow_textview, mPreferencesIntent2);
+        Intent updateIntent = new Intent(context, RequestUpdateFWReceiver.class);
+        updateIntent.setAction("com.velnenor.android.hostapp.sbh56.UPDATE_FW_ACTION");
+        PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
+        expandViews.setOnClickPendingIntent(R.id.noti_updatenow_textview, updatePendingIntent);
         displayBattery(expandViews, batteryState);
         notificationBuilder.setCustomBigContentView(expandViews);
     }
@@ -270,8 +270,8 @@ public class NotificationUtils {
         Intent intent = new Intent(context, RootActivity.class);
         intent.putExtra("com.velnenor.android.hostapp.sbh56.START_FROM_NOTI_TO_OPEN_LANDING_VIEW", true);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent mPreferencesIntent = PendingIntent.getActivity(context, 0, intent, 0);
-        views.setOnClickPendingIntent(R.id.noti_main_layout, mPreferencesIntent);
+        PendingIntent landingPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        views.setOnClickPendingIntent(R.id.noti_main_layout, landingPendingIntent);
 
         // A custom collapsed view is set here and the expanded view is set separately. The other
         // cases use setContent with a single view.
@@ -485,19 +485,18 @@ public class NotificationUtils {
         String contentTitle = context.getString(R.string.host_rosemary_app_name_txt);
         views.setTextViewText(R.id.noti_title_textview, contentTitle);
         // Big View Content
-        String content = null;
-        content = context.getString(R.string.host_rosemary_strings_headsup_txt);
+        String content = context.getString(R.string.host_rosemary_strings_headsup_txt);
         views.setTextViewText(R.id.noti_content_textview, content);
         // Right Battery Icon
         displayBattery(views, batteryState);
 
         // Main View
-        Intent intent3 = new Intent(context, SWKeySettingActivity.class);
+        Intent intent = new Intent(context, SWKeySettingActivity.class);
         // NEW_TASK is set because the activity is started from outside an activity context.
         // CLEAR_TOP brings back an existing SWKeySettingActivity instead of stacking another one.
-        intent3.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent contentPendingIntent2 = PendingIntent.getActivity(context, 0, intent3, 0);
-        views.setOnClickPendingIntent(R.id.noti_main_layout, contentPendingIntent2);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+        views.setOnClickPendingIntent(R.id.noti_main_layout, contentPendingIntent);
 
         notificationBuilder.setContent(views);
 
