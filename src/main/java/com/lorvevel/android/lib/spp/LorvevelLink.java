@@ -19,6 +19,7 @@ import com.lorvevel.android.lib.spp.connection.OnLorvevelSppStateListener;
 import com.lorvevel.android.lib.spp.mmi.LorvevelMMICmd;
 import com.lorvevel.android.lib.spp.mmi.OnLorvevelCallerNameEventListener;
 import com.lorvevel.android.lib.spp.mmi.OnLorvevelMmiEventListener;
+import com.lorvevel.android.lib.spp.mmi.UartCmdHeader;
 import com.lorvevel.android.lib.util.Common;
 import com.lorvevel.android.lib.util.Converter;
 
@@ -753,8 +754,8 @@ public class LorvevelLink
     {
         // MMI commands are recognised by the first three bytes 01 00 FC. Arrays shorter than
         // HEADER_SIZE never match.
-        return (data.length >= HEADER_SIZE) && data[0] == (byte) 0x01 && data[1] == (byte) 0x00
-                && data[2] == (byte) 0xFC;
+        return (data.length >= HEADER_SIZE) && data[0] == UartCmdHeader.H0 && data[1] == UartCmdHeader.H1
+                && data[2] == UartCmdHeader.H2;
     }
 
     public synchronized void clearMmiQueue()

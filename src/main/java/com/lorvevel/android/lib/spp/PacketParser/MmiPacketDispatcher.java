@@ -10,6 +10,7 @@ import com.lorvevel.android.lib.spp.mmi.DeviceInfo;
 import com.lorvevel.android.lib.spp.mmi.KeyCounters;
 import com.lorvevel.android.lib.spp.mmi.OGF;
 import com.lorvevel.android.lib.spp.mmi.OnLorvevelMmiEventListener;
+import com.lorvevel.android.lib.spp.mmi.SppPacketIndex;
 import com.lorvevel.android.lib.util.Converter;
 
 public class MmiPacketDispatcher {
@@ -45,9 +46,9 @@ public class MmiPacketDispatcher {
 		
 		// Layout: byte 3 is the opcode (ocf), byte 4 the group (ogf), and byte 5 either the status
 		// of a response or the first payload byte of an indication.
-		byte reqOpt = response[3];
-		byte reqOgf = response[4];
-		byte respStatus = response[5];
+		byte reqOpt = response[SppPacketIndex.OCF];
+		byte reqOgf = response[SppPacketIndex.OGF];
+		byte respStatus = response[SppPacketIndex.RESP];
 		Log.d(TAG, "ocf:" + reqOpt + ";ogf:"+reqOgf+"; resp:" + respStatus);
 		// Unsolicited reports are handled alone, while the solicited and response checks below are
 		// independent ifs, so one ogf passing both runs both handlers.
@@ -83,7 +84,7 @@ public class MmiPacketDispatcher {
 	 * Looks only at byte 4, so the packet needs at least 5 bytes.
 	 */
 	public static boolean isActiveResp(byte[] response){
-		byte reqOgf = response[4];
+		byte reqOgf = response[SppPacketIndex.OGF];
 		return OGF.isResp(reqOgf);
 	} 
 	
@@ -105,15 +106,15 @@ public class MmiPacketDispatcher {
 			_listerMmi.OnGetFwVersion(fw);
 		}else if(-6 == reqOpt){
 			Log.d(TAG_IND, "GET_PEQ");
-			byte PEQInA2DP = response[5];
-			byte PEQInAUX = response[6];
-			byte PEQNumInA2DP = response[7];
-			byte PEQNumInAUX = response[8];
-			byte defaultPEQ = response[9];
+			byte PEQInA2DP = response[SppPacketIndex.PEQ_A2DP];
+			byte PEQInAUX = response[SppPacketIndex.PEQ_AUX];
+			byte PEQNumInA2DP = response[SppPacketIndex.PEQ_A2DP_Num];
+			byte PEQNumInAUX = response[SppPacketIndex.PEQ_AUX_Num];
+			byte defaultPEQ = response[SppPacketIndex.IS_USE_DEFAULT_PEQ];
 			_listener.OnCheckEqInd(PEQInA2DP, PEQInAUX, PEQNumInA2DP, PEQNumInAUX, defaultPEQ);
 		}else if(-7 == reqOpt){
 			Log.d(TAG_IND, "GET_BATTERY");
-			byte batStatus = response[5];
+			byte batStatus = response[SppPacketIndex.BAT_STATUS];
 			Log.d(TAG_IND, "GET_BATTERY" + batStatus);
 			_listener.OnGetBatteryInd(batStatus);
 		}else if(-72 == reqOpt){
@@ -122,7 +123,7 @@ public class MmiPacketDispatcher {
 			Log.d(TAG_IND, "GET_RIGHT_BATTERY" + rightBat);
 			_listener.OnGetTwsSlaveBatteryInd(rightBat);
 		}else if(-4 == reqOpt){
-			byte vol = response[5];
+			byte vol = response[SppPacketIndex.VOL];
 			Log.d(TAG_IND, "GET_VOLUME =" +vol);
 			_listener.OnGetVolumeInd(vol);
 		}else if(-71 == reqOpt){
@@ -151,11 +152,11 @@ public class MmiPacketDispatcher {
 			}
 			_listener.OnCheckVoicePromptInd(isVPEnabled, VPLangIndex, VPLangTotal, VPEnums);
 		}else if(-43 == reqOpt){
-			byte vol = response[5];
+			byte vol = response[SppPacketIndex.VOICE_CMD_STATUS];
 			Log.d(TAG_IND, "GET_VOICE_CMD_STATUS = " +vol);
 			_listener.OnGetVoiceCommandStatusInd(vol);
 		}else if(-46 == reqOpt){
-			byte vol = response[5];
+			byte vol = response[SppPacketIndex.CALLER_NAME_STATUS];
 			Log.d(TAG_IND, "GET_CALLER_NAME_STATUS = " +vol);
 			_listener.OnGetCallerNameStatusInd(vol);
 		}else if(-64 == reqOpt){
@@ -304,27 +305,27 @@ public class MmiPacketDispatcher {
 		// listener cannot tell which kind of packet arrived.
 		if(-32 == ocf){
 			Log.d(TAG_REPORT, "REPORT_BAT_STATUS");
-			byte batStatus = response[5];
+			byte batStatus = response[SppPacketIndex.BAT_STATUS];
 			_listener.OnGetBatteryInd(batStatus);
 		}else if(-31 == ocf){
 			Log.d(TAG_REPORT, "REPORT_VP_STATUS");
-			byte vpStatus = response[5];
+			byte vpStatus = response[SppPacketIndex.VP_STATUS];
 			_listener.OnReportVoicePromptStatus(vpStatus);
 		}else if(-30 == ocf){
 			Log.d(TAG_REPORT, "REPORT_VP_LANG");
-			byte vpLang = response[5];
+			byte vpLang = response[SppPacketIndex.VP_LANG];
 			_listener.OnReportVoicePromptLangChanged(vpLang);
 		}else if(-29 == ocf){
 			Log.d(TAG_REPORT, "REPORT_PEQ_A2DP_CHANGE");
-			byte a2dpEqIdx = response[5];
+			byte a2dpEqIdx = response[SppPacketIndex.PEQ_A2DP];
 			_listener.OnReportA2dpEqChanged(a2dpEqIdx);
 		}else if(-28 == ocf){
 			Log.d(TAG_REPORT, "REPORT_PEQ_AUX_CHANGE");
-			byte auxEqIdx = response[6];
+			byte auxEqIdx = response[SppPacketIndex.PEQ_AUX];
 			_listener.OnReportAuxEqChanged(auxEqIdx);
 		}else if(-27 == ocf){
 			Log.d(TAG_REPORT, "REPORT_VOL_CHANGE");
-			byte vol = response[5];
+			byte vol = response[SppPacketIndex.VOL];
 			_listener.OnGetVolumeInd(vol);
 		}else if(-63 == ocf){
 			Log.d(TAG_REPORT, "REPORT_LAUNCH_CAMERA");
@@ -349,9 +350,9 @@ public class MmiPacketDispatcher {
     private static String parseDeviceName(byte[] input){
     	// Byte 5 is the name length and the name starts at byte 6. A signed length of 0x80 or more
     	// throws, and the name is decoded with the platform default charset.
-    	int bytelen = input[5];
+    	int bytelen = input[SppPacketIndex.DEVICE_NAME_LEN];
 		byte[] namedata = new byte[bytelen];
-		System.arraycopy(input, 5+1, namedata, 0, namedata.length);
+		System.arraycopy(input, SppPacketIndex.DEVICE_NAME_START, namedata, 0, namedata.length);
 		return new String(namedata);
     }
 
