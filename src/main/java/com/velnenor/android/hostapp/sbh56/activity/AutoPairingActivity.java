@@ -53,8 +53,8 @@ public class AutoPairingActivity extends BaseActivity
     }
 
     @Override
-    public void transitToNFC2_4_1() {
-        LogUtil.info(TAG + "transitToNFC2_4_1>>");
+    public void transitToManualPairing() {
+        LogUtil.info(TAG + "transitToManualPairing>>");
         Intent intent = new Intent(getApplicationContext(), ManualPairingActivity.class);
         // CLEAR_TOP reuses a ManualPairingActivity already in the task by closing the activities
         // above it.
@@ -66,8 +66,8 @@ public class AutoPairingActivity extends BaseActivity
     }
 
     @Override
-    public void transitToNFC2_4_2() {
-        LogUtil.info(TAG + "transitToNFC2_4_2>>");
+    public void transitToManualPairingGuideline() {
+        LogUtil.info(TAG + "transitToManualPairingGuideline>>");
         Intent intent = new Intent(getApplicationContext(), ManualPairingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("com.velnenor.android.hostapp.sbh56.MANUAL_PAIRING_MODE_VIEW", ManualPairingActivity.ViewMode.GUIDELINE);

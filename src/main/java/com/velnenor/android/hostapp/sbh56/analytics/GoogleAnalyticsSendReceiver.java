@@ -54,13 +54,13 @@ public class GoogleAnalyticsSendReceiver extends BroadcastReceiver implements Ga
             GoogleAnalyticsUtils.mGaGtmHelper = GaGtmHelper.getGaGtmHelper();
             GoogleAnalyticsUtils.mGaGtmHelper.init(mContext, GaGtmConstants.CONTAINER_ID, GaGtmConstants.DEFAULT_CONTAINER, this);
         } else {
-            LogUtil.info(TAG + "send() executing AA-281-1");
+            LogUtil.info(TAG + "send() executing");
             send();
         }
     }
     @Override
     public void onInitFinish() {
-        LogUtil.info(TAG + "send() executing AA-281-2");
+        LogUtil.info(TAG + "send() executing after init");
         // Set whether or not the container loaded, so init is not attempted again. After a failed
         // load, later sends are dropped by pushEvent.
         GoogleAnalyticsUtils.mGaGtmHelperInit = true;

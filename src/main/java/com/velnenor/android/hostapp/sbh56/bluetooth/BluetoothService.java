@@ -864,14 +864,14 @@ public class BluetoothService extends Service implements SPPConnectListener {
         Utils.registerLocalBroadcastReceiver(this, mReceiver, intentFilter);
 
         // Bluetooth and SPP state
-        IntentFilter intentFilter1 = new IntentFilter();
-        intentFilter1.addAction("ACTION_SPP_EXEPTION");
+        IntentFilter systemIntentFilter = new IntentFilter();
+        systemIntentFilter.addAction("ACTION_SPP_EXEPTION");
         // These literals are the values of the platform constants compared in onReceive.
-        intentFilter1.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        intentFilter1.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
-        intentFilter1.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
-        intentFilter1.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
-        registerReceiver(mReceiver, intentFilter1);
+        systemIntentFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
+        systemIntentFilter.addAction("android.bluetooth.a2dp.profile.action.CONNECTION_STATE_CHANGED");
+        systemIntentFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
+        systemIntentFilter.addAction("android.bluetooth.device.action.BOND_STATE_CHANGED");
+        registerReceiver(mReceiver, systemIntentFilter);
     }
 
     /**
@@ -975,9 +975,9 @@ public class BluetoothService extends Service implements SPPConnectListener {
             List<ResolveInfo> list = packageManager.queryIntentActivities(
                     intent, PackageManager.MATCH_DEFAULT_ONLY);
             if (list.isEmpty()) {
-                LogUtil.info(TAG + "OnLaunchCameraInd>>AA-210 queryIntentActivities INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE isEmpty");
+                LogUtil.info(TAG + "OnLaunchCameraInd>> queryIntentActivities INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE isEmpty");
             } else {
-                LogUtil.info(TAG + "OnLaunchCameraInd>>AA-210 queryIntentActivities INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE " + list.get(0).activityInfo);
+                LogUtil.info(TAG + "OnLaunchCameraInd>> queryIntentActivities INTENT_ACTION_STILL_IMAGE_CAMERA_SECURE " + list.get(0).activityInfo);
             }
 
             if (list.isEmpty()) {
@@ -985,9 +985,9 @@ public class BluetoothService extends Service implements SPPConnectListener {
                 list = packageManager.queryIntentActivities(
                         stillImageIntent, PackageManager.MATCH_DEFAULT_ONLY);
                 if (list.isEmpty()) {
-                    LogUtil.info(TAG + "OnLaunchCameraInd>>AA-210 queryIntentActivities INTENT_ACTION_STILL_IMAGE_CAMERA isEmpty");
+                    LogUtil.info(TAG + "OnLaunchCameraInd>> queryIntentActivities INTENT_ACTION_STILL_IMAGE_CAMERA isEmpty");
                 } else {
-                    LogUtil.info(TAG + "OnLaunchCameraInd>>AA-210 queryIntentActivities INTENT_ACTION_STILL_IMAGE_CAMERA " + list.get(0).activityInfo);
+                    LogUtil.info(TAG + "OnLaunchCameraInd>> queryIntentActivities INTENT_ACTION_STILL_IMAGE_CAMERA " + list.get(0).activityInfo);
                 }
 
                 // If neither intent resolves, no activity is started.

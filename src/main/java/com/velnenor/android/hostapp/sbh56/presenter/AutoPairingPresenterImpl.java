@@ -277,8 +277,8 @@ public class AutoPairingPresenterImpl extends BasePresenter<PairingMVPView, Pair
 
     /**
      * Clears every pending handler message first, so no scan, retry or success step fires after
-     * leaving. Without an NFC adapter it routes to transitToNFC2_4_2, otherwise to
-     * transitToNFC2_4_1.
+     * leaving. Without an NFC adapter it routes to transitToManualPairingGuideline, otherwise to
+     * transitToManualPairing.
      */
     private void transitToManualPairing() {
         mHandler.removeMessages(HandlerMessage.SCAN_TIMEOUT_MSG);
@@ -288,9 +288,9 @@ public class AutoPairingPresenterImpl extends BasePresenter<PairingMVPView, Pair
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(mContext);
 
         if (adapter == null) {
-            mRouter.transitToNFC2_4_2();
+            mRouter.transitToManualPairingGuideline();
         } else {
-            mRouter.transitToNFC2_4_1();
+            mRouter.transitToManualPairing();
         }
     }
 

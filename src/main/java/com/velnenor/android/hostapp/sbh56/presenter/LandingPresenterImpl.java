@@ -55,15 +55,15 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
      */
     private static final int CYCLE_TIMER_PERIOD = 5 * 60 * 1000; // 5 minute.
     private boolean  mFotaRunning = false;
-    private Context nContext;
+    private Context mFotaCardContext;
     private boolean mPreBatteryCharge = false;
     private int mPreBatteryValue = 0;
-    private boolean mStartStop = false;
+    private boolean mIsStarted = false;
     public LandingUIUtil.cardState mCardState = LandingUIUtil.cardState.BOOTH;
 
     /**
      * Every 300000 ms, while connected and no FW transfer is running, asks the device for battery
-     * data and reposts itself. If mStartStop is false it stops instead. If not connected or FOTA
+     * data and reposts itself. If mIsStarted is false it stops instead. If not connected or FOTA
      * is running, nothing is reposted and mCycleFirst stays false. cycleTask_Start then does
      * nothing until cycleTask_Stop runs, which the disconnect states in updateView do.
      */
@@ -75,7 +75,7 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
                     mBluetoothManager.requestGetBatteryStatus();
                     mBluetoothManager.requestBattery();
                     // Repeat task.
-                    if (mStartStop) {
+                    if (mIsStarted) {
                         cyclehandler.postDelayed(this, CYCLE_TIMER_PERIOD);
                     } else {
                         cycleTask_Stop();
@@ -95,11 +95,11 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
 
     /**
      * updateView calls this on every connected refresh. mCycleFirst keeps it from posting a second
-     * copy of the task. Polling only starts while mStartStop is true. The 100/false seed lets the
+     * copy of the task. Polling only starts while mIsStarted is true. The 100/false seed lets the
      * first reading pass the discharge rule.
      */
     private void cycleTask_Start() {
-        if (mCycleFirst && mStartStop) {
+        if (mCycleFirst && mIsStarted) {
             mCycleFirst = false;
             mPreBatteryValue = 100;
             mPreBatteryCharge = false;
@@ -117,11 +117,11 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
     }
 
     public void onStart() {
-        mStartStop = true;
+        mIsStarted = true;
     }
 
     public void onStop() {
-        mStartStop = false;
+        mIsStarted = false;
     }
 
     /**
@@ -136,7 +136,7 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
         int status = PreferenceUtils.getInt(context, "KEY_FOTA_TRANS_STATUS_CARD");
         LogUtil.info(TAG + "fotaStatusCardView>> recVersion =" + recVersion + " fileVersion=" + fileVersion);
         // Kept because FotaCardDelay runs later and writes preferences with it.
-        nContext = context;
+        mFotaCardContext = context;
 
         switch (status) {
             case Constants.fotaStatusCard.FOTA_STATUS_NO:
@@ -186,9 +186,9 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
     public void resume() {
         LogUtil.info(TAG + "resume>>");
         updateView();
-        // Set after updateView. If onStop had cleared mStartStop, the updateView above starts no
+        // Set after updateView. If onStop had cleared mIsStarted, the updateView above starts no
         // battery polling.
-        mStartStop = true;
+        mIsStarted = true;
         mMvpViewer.displayButtonToMakeAppCrashForTestingIfNeed();
 
         if (BluetoothUtils.isConnected(mContext)) {
@@ -714,12 +714,12 @@ public class LandingPresenterImpl extends BasePresenter<LandingMVPView, LandingR
     }
 
     /**
-     * Runs 1000 ms after fotaStatusCardView schedules it. nContext is always set before the post.
+     * Runs 1000 ms after fotaStatusCardView schedules it. mFotaCardContext is always set before the post.
      */
     private final Runnable FotaCardDelay = new Runnable() {
         public void run() {
             LogUtil.info(TAG + "fotaStatusCardView timeout>>");
-            FotaUtils.updateFWUpdateState(nContext, FotaUtils.FWUpdateState.NEW_VERSION_STATE);
+            FotaUtils.updateFWUpdateState(mFotaCardContext, FotaUtils.FWUpdateState.NEW_VERSION_STATE);
             mMvpViewer.showUpdateFWReadMore(true);
         }
     };

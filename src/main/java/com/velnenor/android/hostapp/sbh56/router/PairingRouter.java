@@ -8,11 +8,12 @@ public interface PairingRouter {
     void transitPairingSuccessScreen();
 
     /**
-     * There are two separate NFC transitions, and callers choose which one to open.
+     * Manual pairing opens in its normal view or straight in its guideline view, and callers
+     * choose which one to open.
      */
-    void transitToNFC2_4_1();
+    void transitToManualPairing();
 
-    void transitToNFC2_4_2();
+    void transitToManualPairingGuideline();
 
     void transitToLandingView();
 

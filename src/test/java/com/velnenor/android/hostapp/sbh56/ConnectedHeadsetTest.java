@@ -55,7 +55,7 @@ import standin.TtsEngine;
 import testutil.PairedPhone;
 
 @RunWith(RobolectricTestRunner.class)
-public class ConnectedJobsTest extends PairedPhone {
+public class ConnectedHeadsetTest extends PairedPhone {
 
     private static int shownImage(View image) {
         return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
