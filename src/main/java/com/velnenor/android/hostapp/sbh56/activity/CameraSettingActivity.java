@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.velnenor.android.hostapp.sbh56.R;
 import com.velnenor.android.hostapp.sbh56.bluetooth.BluetoothManagerImpl;
 import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
+import com.velnenor.android.hostapp.sbh56.util.Constants;
 import com.velnenor.android.hostapp.sbh56.util.LogUtil;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 import com.velnenor.android.hostapp.sbh56.util.Utils;
@@ -73,9 +74,9 @@ public class CameraSettingActivity extends BaseActivity {
         mSettingSwitch = Utils.findViewById(this, R.id.activity_camera_setting_switch);
         mContentLayout = Utils.findViewById(this, R.id.activity_camera_setting_content_layout);
 
-        // 0.38 is the dimmed "off" alpha, the same value the switch listener uses when the switch
-        // is unchecked.
-        mContentLayout.setAlpha(0.38f);
+        // The dimmed "off" alpha, the same value the switch listener uses when the switch is
+        // unchecked.
+        mContentLayout.setAlpha(Constants.GREY_OUT_ALPHA);
 
         mCameraDesTv = Utils.findViewById(this, R.id.activity_camera_setting_item_des_tv);
 
@@ -106,7 +107,7 @@ public class CameraSettingActivity extends BaseActivity {
         mSettingSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                float alpha = isChecked ? 1.0f : 0.38f;
+                float alpha = isChecked ? 1.0f : Constants.GREY_OUT_ALPHA;
                 mContentLayout.setAlpha(alpha);
                 String settingInfo = isChecked ? getString(R.string.host_rosemary_strings_settings_on_txt) : getString(R.string.host_rosemary_strings_settings_off_txt);
                 mSettingTv.setText(settingInfo);

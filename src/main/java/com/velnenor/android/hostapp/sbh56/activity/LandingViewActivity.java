@@ -30,6 +30,7 @@ import com.velnenor.android.hostapp.sbh56.mvp_view.LandingMVPView;
 import com.velnenor.android.hostapp.sbh56.presenter.LandingPresenterImpl;
 import com.velnenor.android.hostapp.sbh56.router.LandingRouter;
 import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
+import com.velnenor.android.hostapp.sbh56.util.Constants;
 import com.velnenor.android.hostapp.sbh56.util.CrashAppUtils;
 import com.velnenor.android.hostapp.sbh56.util.CrashFWUtils;
 import com.velnenor.android.hostapp.sbh56.util.LandingUIUtil;
@@ -423,7 +424,7 @@ public class LandingViewActivity extends BaseActivity implements Toolbar.OnMenuI
             tts_available = false;
         }
         if (isEnabled) {
-            // Enabled cards are fully opaque and disabled cards are dimmed to 0.38.
+            // Enabled cards are fully opaque and disabled cards are dimmed to GREY_OUT_ALPHA.
             mCameraItemLayout.setAlpha(1.0f);
 
             if (!tts_available) {
@@ -434,12 +435,12 @@ public class LandingViewActivity extends BaseActivity implements Toolbar.OnMenuI
                 mCallerNameItemLayout.setAlpha(1.0f);
 
         } else {
-            mCameraItemLayout.setAlpha(0.38f);
+            mCameraItemLayout.setAlpha(Constants.GREY_OUT_ALPHA);
 
             if (!tts_available) {
                 mCallerNameItemLayout.setVisibility(View.GONE);
             } else
-                mCallerNameItemLayout.setAlpha(0.38f);
+                mCallerNameItemLayout.setAlpha(Constants.GREY_OUT_ALPHA);
         }
         // Must run after the visibility changes above, because it derives the card state from
         // current visibility.
@@ -525,7 +526,7 @@ public class LandingViewActivity extends BaseActivity implements Toolbar.OnMenuI
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.host_rosemary_strings_firmware_low_battery_dialog_title_txt);
         String message = String.format(getString(R.string.host_rosemary_strings_firmware_low_battery_dialog_descrip_txt),
-                String.valueOf(16));
+                String.valueOf(BluetoothUtils.FW_UPDATE_MINIMUM_BATTER_REQUEST));
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.ok, new AlertDialog.OnClickListener() {
             @Override

@@ -8,6 +8,7 @@ import com.velnenor.android.hostapp.sbh56.R;
 import com.velnenor.android.hostapp.sbh56.bluetooth.BluetoothManagerImpl;
 import com.velnenor.android.hostapp.sbh56.mvp_view.CallerNameReadOutMVPView;
 import com.velnenor.android.hostapp.sbh56.router.CallerNameReadOutRouter;
+import com.velnenor.android.hostapp.sbh56.util.Constants;
 import com.velnenor.android.hostapp.sbh56.util.LogUtil;
 import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
 
@@ -46,9 +47,9 @@ public class CallerNameReadOutPresenterImp extends BasePresenter<CallerNameReadO
             alpha = 1.0F;
         } else {
             text = mContext.getString(R.string.host_rosemary_strings_settings_off_txt);
-            // Off dims the content to 0.38 alpha. The setting is saved before the views and the
+            // Off dims the content to GREY_OUT_ALPHA. The setting is saved before the views and the
             // device request are updated.
-            alpha = 0.38F;
+            alpha = Constants.GREY_OUT_ALPHA;
         }
         PreferenceUtils.writeBoolean(mContext, "KEY_CALLER_NAME_READOUT_SETTING", status);
         mMvpViewer.setSettingStatus(text);

@@ -15,6 +15,7 @@ import com.velnenor.android.hostapp.sbh56.bluetooth.BluetoothManagerImpl;
 import com.velnenor.android.hostapp.sbh56.bluetooth.Device;
 import com.velnenor.android.hostapp.sbh56.bluetooth.exception.BluetoothScanException;
 import com.velnenor.android.hostapp.sbh56.util.BatteryUtil;
+import com.velnenor.android.hostapp.sbh56.util.BluetoothUtils;
 import com.velnenor.android.hostapp.sbh56.util.LogUtil;
 import com.velnenor.android.hostapp.sbh56.util.StringUtil;
 import com.velnenor.android.hostapp.sbh56.util.Utils;
@@ -36,10 +37,10 @@ public class RequestUpdateFWReceiver extends BroadcastReceiver{
 
             if (msg.what == SHOW_LOW_BATTERY_MSG) {
                 Context context = SBH56Application.getInstance().getApplicationContext();
-                // 16 is the lowest level that getBatteryStateBy does not treat as LOW_0_TO_15.
+                // The lowest level that getBatteryStateBy does not treat as LOW_0_TO_15.
                 String message = String.format(
                         context.getString(R.string.host_rosemary_strings_firmware_low_battery_dialog_descrip_txt),
-                        String.valueOf(16));
+                        String.valueOf(BluetoothUtils.FW_UPDATE_MINIMUM_BATTER_REQUEST));
                 Toast.makeText(context, message, Toast.LENGTH_LONG).show();
             }
         }

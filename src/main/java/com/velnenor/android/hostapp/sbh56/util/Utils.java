@@ -127,7 +127,7 @@ public class Utils {
                 public void run() {
                     view.setClickable(true);
                 }
-            }, 500);
+            }, Constants.DURATION_CLICKABLE_FOR_VIEW);
             stateValue = true;
         }
         return stateValue;
