@@ -13,7 +13,7 @@ import com.velnenor.android.hostapp.sbh56.util.PreferenceUtils;
  * activity has no layout of its own.
  */
 public class GACounterShowingActivity extends AppCompatActivity {
-    private static final String TAG = "[FWCrashCopyActivity] ";
+    private static final String TAG = "[GACounterShowingActivity] ";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

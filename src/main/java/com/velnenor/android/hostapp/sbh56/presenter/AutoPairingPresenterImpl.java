@@ -147,7 +147,7 @@ public class AutoPairingPresenterImpl extends BasePresenter<PairingMVPView, Pair
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Device>() {
                     @Override
-                    public void call(Device deviceName) {
+                    public void call(Device device) {
                         // Cancelling the timeout keeps it from sending the user to manual pairing
                         // after a device was found.
                         mHandler.sendEmptyMessageDelayed(HandlerMessage.EXECUTE_AFTER_CONNECT_SUCCESS_MSG, DELAY_TO_EXECUTE_NEXT_AFTER_CONNECT_SUCCESS);

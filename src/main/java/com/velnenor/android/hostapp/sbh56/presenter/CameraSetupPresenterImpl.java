@@ -31,7 +31,7 @@ public class CameraSetupPresenterImpl extends BasePresenter<CameraSetupMVPView, 
      * Callbacks arrive on mHandler's thread. Only the Uri variant of onChange ends the setup; the
      * other overrides only log.
      */
-    private ContentObserver mTakePhoneObserver = new ContentObserver(mHandler) {
+    private ContentObserver mTakePhotoObserver = new ContentObserver(mHandler) {
         @Override
         public boolean deliverSelfNotifications() {
             LogUtil.info(TAG + "deliverSelfNotifications");
@@ -109,7 +109,7 @@ public class CameraSetupPresenterImpl extends BasePresenter<CameraSetupMVPView, 
     private void unRegisterObserver() {
         // Any exception is swallowed so reset() also works before the first registration.
         try {
-            mContext.getContentResolver().unregisterContentObserver(mTakePhoneObserver);
+            mContext.getContentResolver().unregisterContentObserver(mTakePhotoObserver);
         } catch (Exception e) {
             // ignore
         }
@@ -119,7 +119,7 @@ public class CameraSetupPresenterImpl extends BasePresenter<CameraSetupMVPView, 
         // true: changes reported for a new image's own URI below the collection are delivered too.
         mContext.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 true,
-                mTakePhoneObserver);
+                mTakePhotoObserver);
     }
 
     /**
