@@ -282,8 +282,7 @@ public class FotaUpdateService extends Service {
 
                 return super.onStartCommand(intent, flags, startId);
             }
-            if (!TextUtils.equals(intent.getAction(), Action.ACTION_STOP_UPDATE_FOTA)) {
-            } else {
+            if (TextUtils.equals(intent.getAction(), Action.ACTION_STOP_UPDATE_FOTA)) {
                 stopSelf();
             }
         }
