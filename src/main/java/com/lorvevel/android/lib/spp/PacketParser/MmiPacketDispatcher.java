@@ -340,11 +340,11 @@ public class MmiPacketDispatcher {
     private static boolean isSuspendCmd(byte[] data){
     	// The suspend check runs before the resume check, and both look only at the opcode byte,
     	// not at the ogf.
-    	return ( data[3] == 0x10);
+    	return ( data[SppPacketIndex.OCF] == 0x10);
     }
     
     private static boolean isResumeCmd(byte[] data){
-    	return ( data[3] == 0x11);
+    	return ( data[SppPacketIndex.OCF] == 0x11);
     }
     
     private static String parseDeviceName(byte[] input){
