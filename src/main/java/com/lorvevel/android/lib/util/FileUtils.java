@@ -1,5 +1,6 @@
 package com.lorvevel.android.lib.util;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -35,14 +36,8 @@ public class FileUtils {
      */
     public static byte[] readAll(File file) throws IOException {
         byte[] data = new byte[(int) file.length()];
-        try (InputStream in = new FileInputStream(file)) {
-            int off = 0;
-            while (off < data.length) {
-                int n = in.read(data, off, data.length - off);
-                if (n < 0)
-                    throw new IOException("short read of " + file);
-                off += n;
-            }
+        try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
+            in.readFully(data);
         }
         return data;
     }
