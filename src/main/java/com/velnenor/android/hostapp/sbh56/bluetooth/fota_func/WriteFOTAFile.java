@@ -17,7 +17,8 @@ import java.io.OutputStream;
 
 /**
  * Copies the boot code asset and the firmware asset into the app's files directory on a background
- * task. It posts message 2 to the handler on success and message 3 on failure.
+ * task. It posts HTTP_DL_PASS_MESSAGE to the handler on success and HTTP_DL_FAIL_MESSAGE on
+ * failure.
  */
 public class WriteFOTAFile {
 
